@@ -7,22 +7,25 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import cn.com.evvarix.handerstarbms.ui.newfragment.ChartFragment;
 import cn.com.evvarix.handerstarbms.ui.newfragment.NewHomeFragment;
 import cn.com.evvarix.handerstarbms.ui.newfragment.ProtectRecordsFragment;
+import cn.com.evvarix.handerstarbms.ui.newfragment.SettingsPageFragment;
 
 /**
- * Pager over three fixed pages. The fragments are created once in the constructor, and the same
+ * Pager over four fixed pages. The fragments are created once in the constructor, and the same
  * instances are returned on every getItem call.
  */
 public class MyFragmentPagerAdapter extends FragmentPagerAdapter {
-    private final int PAGER_COUNT = 3;
+    private final int PAGER_COUNT = 4;
     private NewHomeFragment myFragment1 = null;
     private ChartFragment myFragment2 = null;
     private ProtectRecordsFragment myFragment3 = null;
+    private SettingsPageFragment myFragment4 = null;
 
     public MyFragmentPagerAdapter(FragmentManager fm) {
         super(fm);
         myFragment1 = new NewHomeFragment();
         myFragment2 = new ChartFragment();
         myFragment3 = new ProtectRecordsFragment();
+        myFragment4 = new SettingsPageFragment();
     }
 
     @Override
@@ -32,8 +35,8 @@ public class MyFragmentPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        // Positions 0 to 2 map to the three fragments in order. Any other position returns null,
-        // and getCount keeps the pager below 3.
+        // Positions 0 to 3 map to the four fragments in order. Any other position returns null,
+        // and getCount keeps the pager below 4.
         switch (position){
             case 0:
                 return myFragment1;
@@ -41,6 +44,8 @@ public class MyFragmentPagerAdapter extends FragmentPagerAdapter {
                 return myFragment2;
             case 2:
                 return myFragment3;
+            case 3:
+                return myFragment4;
         }
         return null;
     }
