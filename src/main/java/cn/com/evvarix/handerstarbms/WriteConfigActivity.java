@@ -181,7 +181,7 @@ public class WriteConfigActivity extends BaseActivity {
                     case 8:
                         mAdapter.setStringdata(bleData46, bleData34, bleData45, bleData41, bleData47,bleData44,bleData42);// 从本地读取数据给adpter
                         mAdapter.notifyDataSetChanged();
-                        Intent intent1 = new Intent("com.handerstarBMS.DATA");
+                        Intent intent1 = new Intent("com.handstart.home");
                         intent1.putExtra("TYPE", "SYNC_CONFIG_END");
                         sendBroadcast(intent1);
                     default:
@@ -327,7 +327,7 @@ public class WriteConfigActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         unregisterReceiver(BLEReceiever);
-        Intent intent = new Intent("com.handerstarBMS.DATA");
+        Intent intent = new Intent("com.handstart.home");
         intent.putExtra("TYPE", "SYNC_CONFIG_END");
         sendBroadcast(intent);
         super.onDestroy();

@@ -1321,7 +1321,7 @@ public class HomeFragment extends Fragment {
                             }
                         }
                     }
-                    if (statusInfo.equals("DISCONNECTED")) {
+                    if (statusInfo.equals("DISCONNECT")) {
                         Log.e("ble", "device disconnected");
                         isConnected = false;
                         if(isAdded()){

@@ -576,7 +576,7 @@ public class NewHomeFragment extends Fragment {
                         }
                         return;
                     }
-                    if (status.equals("DISCONNECTED")) {
+                    if (status.equals("DISCONNECT")) {
                         NewMainActivity.isConnected = false;
                         detail_tips.setText(R.string.offline);
                         detail_title.setText("");

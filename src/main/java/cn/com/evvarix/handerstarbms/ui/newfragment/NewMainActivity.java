@@ -200,6 +200,20 @@ public class NewMainActivity extends BaseActivity implements RadioGroup.OnChecke
                         intent.setPackage(getPackageName());
                         sendBroadcast(intent);
                     }
+                    // Set when ProtectActivity asks to clear: the clear command follows the query.
+                    if (isNeedForClearProtectRecord) {
+                        isNeedForClearProtectRecord = false;
+                        final Intent clear = new Intent("com.handerstarBMS.BLE");
+                        clear.putExtra("TYPE", "WRITE");
+                        clear.putExtra("DATA", "0106100100011d0a");
+                        clear.setPackage(getPackageName());
+                        mHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                sendBroadcast(clear);
+                            }
+                        }, 500);
+                    }
                     queryOrder++;
                     if (queryOrder > 6) {
                         queryOrder = 0;
@@ -242,10 +256,13 @@ public class NewMainActivity extends BaseActivity implements RadioGroup.OnChecke
      */
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        // Tab to page mapping: rb_channel goes to 0, rb_message to 1 and rb_setting to 3.
-        // rb_better has no case, so checking it changes nothing. Exactly one of the three
-        // indicator views is left visible.
+        // Tab to page mapping: rb_channel goes to 0, rb_message to 1, rb_better to 2 and
+        // rb_setting to 3. rb_better has no indicator view; the others leave exactly one of the
+        // three visible.
         switch (checkedId) {
+            case R.id.rb_better:
+                vPager.setCurrentItem(2);
+                break;
             case R.id.rb_channel://当前
                 findViewById(R.id.title_layout).setVisibility(View.VISIBLE);
                 vPager.setCurrentItem(0);
@@ -312,6 +329,9 @@ public class NewMainActivity extends BaseActivity implements RadioGroup.OnChecke
                     vi_index_bg_3.setVisibility(View.INVISIBLE);
                     break;
                 case 2:
+                    rb_better.setChecked(true);
+                    break;
+                case 3:
                     findViewById(R.id.title_layout).setVisibility(View.VISIBLE);
                     rb_setting.setChecked(true);
                     vi_index_bg_1.setVisibility(View.INVISIBLE);

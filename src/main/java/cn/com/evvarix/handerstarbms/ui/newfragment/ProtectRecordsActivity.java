@@ -107,7 +107,7 @@ public class ProtectRecordsActivity extends BaseActivity
                         NewMainActivity.isConnected = true;
                     }
 
-                    if (connectStatus.equals("DISCONNECTED"))
+                    if (connectStatus.equals("DISCONNECT"))
                     {
                         mAdapter.setconunt2();
                         Log.e("ble","device disconnected");

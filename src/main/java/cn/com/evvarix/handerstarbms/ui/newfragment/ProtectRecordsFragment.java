@@ -116,7 +116,7 @@ public class ProtectRecordsFragment extends Fragment
                             mActivity.sendCount=-1;
                             mActivity.receieveCount=0;
                         }
-                        if(!connectStatus.isEmpty() && connectStatus.equals("DISCONNECTED"))
+                        if(!connectStatus.isEmpty() && connectStatus.equals("DISCONNECT"))
                         {
                             adapter.setconunt2();
                             Log.e("ble",  "device disconnected");
