@@ -41,6 +41,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // Robolectric reports every broadcast it delivers on stderr: keep the pages readable.
+        System.setErr(new java.io.PrintStream(java.io.OutputStream.nullOutputStream()));
         Rig.serveBle();
         Activity main = Rig.launch().get();
         String registers = System.getProperty("registers", "");
