@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
@@ -55,6 +56,8 @@ public final class Rig {
         resetStatics();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(USER_GRANTS);
+        // Robolectric's MediaPlayer plays nothing; it must be told how long a sound lasts.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         BleService service = Robolectric.buildService(BleService.class).create().get();
         IBinder binder = service.onBind(new Intent(app, BleService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), binder);

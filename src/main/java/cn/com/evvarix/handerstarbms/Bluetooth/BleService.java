@@ -824,7 +824,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
     private boolean sendMessage(Messenger messenger, Message msg) {
         try {
-            messenger.send(msg);
+            // Each client gets its own copy: a Message can be queued only once.
+            messenger.send(Message.obtain(msg));
             return true;
         } catch (RemoteException e) {
             Log.w(TAG, "Lost connection to client", e);

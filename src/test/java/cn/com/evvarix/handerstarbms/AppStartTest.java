@@ -1,0 +1,96 @@
+package cn.com.evvarix.handerstarbms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import cn.com.evvarix.handerstarbms.ui.newfragment.ChartFragment;
+import cn.com.evvarix.handerstarbms.ui.newfragment.NewHomeFragment;
+import cn.com.evvarix.handerstarbms.ui.newfragment.NewMainActivity;
+import cn.com.evvarix.handerstarbms.ui.newfragment.ProtectRecordsFragment;
+import cn.com.evvarix.handerstarbms.ui.newfragment.SettingsPageFragment;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import start.Rig;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    private static final int[] TABS = {R.id.rb_channel, R.id.rb_message, R.id.rb_better, R.id.rb_setting};
+    private static final Class<?>[] PAGES = {NewHomeFragment.class, ChartFragment.class,
+            ProtectRecordsFragment.class, SettingsPageFragment.class};
+
+    @Test
+    public void launcherShowsEachPageFromItsTab() throws Exception {
+        Rig.serveBle();
+        Activity main = Rig.launch().get();
+        assertTrue(main instanceof NewMainActivity);
+        ViewPager pager = main.findViewById(R.id.pager);
+        for (int page = 0; page < TABS.length; page++) {
+            main.findViewById(TABS[page]).performClick();
+            Rig.idle(0);
+            assertEquals(page, pager.getCurrentItem());
+            Fragment shown = (Fragment) pager.getAdapter().instantiateItem(pager, page);
+            assertEquals(PAGES[page], shown.getClass());
+            assertTrue(shown.getView().isShown());
+        }
+    }
+
+    @Test
+    public void swipingToAPageChecksItsTab() throws Exception {
+        Rig.serveBle();
+        Activity main = Rig.launch().get();
+        ViewPager pager = main.findViewById(R.id.pager);
+        for (int page : new int[]{2, 3, 1, 0}) {
+            pager.setCurrentItem(page);
+            ((NewMainActivity) main).onPageScrollStateChanged(ViewPager.SCROLL_STATE_SETTLING);
+            Rig.idle(0);
+            assertTrue(((RadioButton) main.findViewById(TABS[page])).isChecked());
+            assertEquals(page, pager.getCurrentItem());
+        }
+    }
+
+    @Test
+    public void everyDeclaredActivityShowsItsLayout() throws Exception {
+        Rig.serveBle();
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        ActivityInfo[] activities = pm.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(),
+                PackageManager.GET_ACTIVITIES).activities;
+        assertEquals(11, activities.length);
+        for (ActivityInfo info : activities) {
+            if (info.name.equals(NewMainActivity.class.getName())) {
+                continue; // the launcher is started above; its home page's leaked receivers outlive it here
+            }
+            Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), info.name);
+            // The home pages hand the alarm details their alarm values.
+            intent.putStringArrayListExtra("alarmRealtimeDataList", new ArrayList<>(Collections.nCopies(37, "0")));
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                    Class.forName(info.name).asSubclass(Activity.class), intent).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            ViewGroup content = screen.get().findViewById(android.R.id.content);
+            assertTrue(info.name, content.getChildCount() > 0 && content.getChildAt(0).isShown());
+            screen.pause().stop().destroy();
+        }
+    }
+}
