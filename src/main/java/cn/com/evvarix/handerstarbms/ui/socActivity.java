@@ -37,12 +37,6 @@ public class socActivity extends AppCompatActivity {
     private TextView fullTextview;
     private TextView factoryTextview;
     private TextView loopCountTextview;
-    private float soc;
-    private float soh;
-    private int fullCapicity;
-    private int factoryCapicity;
-    private int availableCapicity;
-    private int batteryLoopCount;
     private Button exitButton;
     private SocMsgReceiver SReceiever;
     private Handler mHandler;
@@ -121,56 +115,20 @@ public class socActivity extends AppCompatActivity {
 
     /**
      * Shows one "SOC_DATA" reply: SOC, SOH, available, full and factory capacity and cycle count,
-     * in that order, as decimal strings. A shorter list leaves the missing values as they were.
+     * in that order, as decimal strings ("85" or "85.0").
      */
-    private void showSocData(List<?> data) {
-        if (data == null) {
-            return;
-        }
-        if (data.size() > 0) {
-            soc = parseValue(data.get(0), soc);
-            socTextview.setText(decFormat(soc) + "%");
-        }
-        if (data.size() > 1) {
-            soh = parseValue(data.get(1), soh);
-            sohTextview.setText(decFormat(soh) + "%");
-        }
-        if (data.size() > 2) {
-            availableCapicity = (int) parseValue(data.get(2), availableCapicity);
-            availableTextview.setText(availableCapicity + "mAh");
-        }
-        if (data.size() > 3) {
-            fullCapicity = (int) parseValue(data.get(3), fullCapicity);
-            fullTextview.setText(fullCapicity + "mAh");
-        }
-        if (data.size() > 4) {
-            factoryCapicity = (int) parseValue(data.get(4), factoryCapicity);
-            factoryTextview.setText(factoryCapicity + "mAh");
-        }
-        if (data.size() > 5) {
-            batteryLoopCount = (int) parseValue(data.get(5), batteryLoopCount);
-            loopCountTextview.setText(String.valueOf(batteryLoopCount));
-        }
+    private void showSocData(List<String> data) {
+        socTextview.setText(decFormat(data.get(0)) + "%");
+        sohTextview.setText(decFormat(data.get(1)) + "%");
+        availableTextview.setText(decFormat(data.get(2)) + "mAh");
+        fullTextview.setText(decFormat(data.get(3)) + "mAh");
+        factoryTextview.setText(decFormat(data.get(4)) + "mAh");
+        loopCountTextview.setText(decFormat(data.get(5)));
     }
 
-    /**
-     * The home pages send numbers as String.valueOf of an int or a float ("85" or "85.0"). Anything
-     * else keeps the previous value.
-     */
-    private float parseValue(Object value, float previous) {
-        if (value == null) {
-            return previous;
-        }
-        try {
-            return Float.parseFloat(value.toString().trim());
-        } catch (NumberFormatException e) {
-            return previous;
-        }
-    }
-
-    private String decFormat(float f) {
+    private String decFormat(String value) {
         DecimalFormat df = new DecimalFormat("#.##");//保留两位小数
-        return df.format(f);
+        return df.format(Float.parseFloat(value));
     }
 
     /**
@@ -178,6 +136,7 @@ public class socActivity extends AppCompatActivity {
      */
     private class SocMsgReceiver extends BroadcastReceiver {
 
+        @SuppressWarnings("unchecked")
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
@@ -188,9 +147,7 @@ public class socActivity extends AppCompatActivity {
                 // inside the "bundle" extra.
                 if ("SOC_DATA".equals(type)) {
                     Bundle bundle = intent.getBundleExtra("bundle");
-                    if (bundle != null) {
-                        showSocData((List<?>) bundle.getSerializable("data"));
-                    }
+                    showSocData((List<String>) bundle.getSerializable("data"));
                 }
             }
         }

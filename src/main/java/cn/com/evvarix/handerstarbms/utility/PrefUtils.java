@@ -15,15 +15,8 @@ public class PrefUtils {
         return context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
-    /**
-     * A value stored under the key with another type gives the default, as a missing one does.
-     */
     public static String getString(String key, String defValue, Context context) {
-        try {
-            return getPreferences(context).getString(key, defValue);
-        } catch (ClassCastException e) {
-            return defValue;
-        }
+        return getPreferences(context).getString(key, defValue);
     }
 
     public static void putString(String key, String value, Context context) {
@@ -31,18 +24,10 @@ public class PrefUtils {
     }
 
     public static int getInt(String key, int defValue, Context context) {
-        try {
-            return getPreferences(context).getInt(key, defValue);
-        } catch (ClassCastException e) {
-            return defValue;
-        }
+        return getPreferences(context).getInt(key, defValue);
     }
 
     public static boolean getBoolean(String key, boolean defValue, Context context) {
-        try {
-            return getPreferences(context).getBoolean(key, defValue);
-        } catch (ClassCastException e) {
-            return defValue;
-        }
+        return getPreferences(context).getBoolean(key, defValue);
     }
 }
