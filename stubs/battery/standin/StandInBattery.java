@@ -51,6 +51,8 @@ public class StandInBattery {
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic notify;
     private byte[] pending = new byte[0];
+    /** A peripheral notifies only once the client has written "enable" to the CCC descriptor. */
+    private boolean notifying;
 
     public StandInBattery(String name, String address, Map<Integer, Integer> registers) {
         this.registers = registers;
@@ -142,6 +144,8 @@ public class StandInBattery {
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                notifying = d.getUuid().equals(CCC_DESCRIPTOR)
+                        && Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 app.onDescriptorWrite(g, d, status);
             }
         });
@@ -230,7 +234,7 @@ public class StandInBattery {
             packets.add(Arrays.copyOfRange(answer, from, Math.min(answer.length, from + 20)));
         }
         for (byte[] packet : packets) {
-            if (gatt == null || !shadowOf(gatt).isConnected()) {
+            if (gatt == null || !shadowOf(gatt).isConnected() || !notifying) {
                 return;
             }
             notify.setValue(packet);
@@ -263,5 +267,13 @@ public class StandInBattery {
             s.append(String.format("%02x", x & 0xFF));
         }
         return s.toString();
+    }
+
+    /** Notifies the given packets as they are, one notification each, as a device may send them. */
+    public void notifyPackets(byte[]... packets) {
+        for (byte[] packet : packets) {
+            notify.setValue(packet);
+            app.onCharacteristicChanged(gatt, notify);
+        }
     }
 }

@@ -116,6 +116,11 @@ public final class Rig {
         rows.layout(0, 0, 1080, rows.getMeasuredHeight());
         rows.getChildAt(0).performClick();
         idle(1300);
+        // On a busy machine the service's 1 s connect timer may fire late: the list closes on CONNECTED.
+        end = System.currentTimeMillis() + 5000;
+        while (!list.isFinishing() && System.currentTimeMillis() < end) {
+            idle(100);
+        }
         return list;
     }
 
