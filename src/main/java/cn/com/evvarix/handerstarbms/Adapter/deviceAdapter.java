@@ -43,6 +43,11 @@ public class deviceAdapter extends RecyclerView.Adapter {
         this.listener = listener;
     }
 
+    /** The device a row shows: the position of a tap is a row of the list given last. */
+    public BleStatus getItem(int position) {
+        return deviceList.get(position);
+    }
+
     public void changeItem() {
         this.notifyDataSetChanged();
     }

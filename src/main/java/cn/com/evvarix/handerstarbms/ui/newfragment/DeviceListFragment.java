@@ -120,6 +120,8 @@ public class DeviceListFragment extends Fragment {
         mDeviceAdapter.setOnItemClickListener(new deviceAdapter.OnItemClickListener() {
             @Override
             public void onClick(int position) {
+                // A search shows only its hits: the tapped row is found again in the whole list.
+                position = deviceList.indexOf(mDeviceAdapter.getItem(position));
                 // Only a CONNECT_STATUS_CHANGED broadcast hides the progress bar again.
                 progressbar.setVisibility(View.VISIBLE);
                 for (BleStatus mBleStatus : deviceList
