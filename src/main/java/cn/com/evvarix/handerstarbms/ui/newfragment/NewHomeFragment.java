@@ -255,6 +255,7 @@ public class NewHomeFragment extends Fragment {
             DSG_0C = (thirdSafeystatusSecondbyte & 0x20) > 0 ? 1 : 0;
             thirdSafeystatusSecondbyte = (int) buff[48];
             thirdSafeystatusSecondbyte = (int) buff[48] & 0xff;
+            thirdSafeystatus = (int) buff[47] & 0xff;
             soc = buff[31] * 256 + buff[32];
             soh = buff[33] * 256 + buff[34];
             availableCapicity = buff[35] * 256 + buff[36];

@@ -1,0 +1,69 @@
+package cn.com.evvarix.handerstarbms;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.FileReader;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+
+import start.Rig;
+import standin.StandInBattery;
+
+/** Steps the protection and alarm tests share. */
+final class Steps {
+
+    static final String READ_D026 = "0103d02600195d0b";
+    static final String READ_D115 = "0103d115000c6d37";
+    static final String READ_D100 = "0103d1000015bd39";
+
+    private Steps() {
+    }
+
+    static Map<Integer, Integer> defaultRegisters() throws Exception {
+        return StandInBattery.readRegisters(new FileReader("stubs/battery/registers.txt"));
+    }
+
+    /**
+     * Once linked, the polls, the battery's answers and the screens all run on the main looper: this
+     * lets its time pass, whatever the machine's speed.
+     */
+    static void run(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Polls until the battery has had every given request after its first `from` frames, and the answers are in. */
+    static void awaitQueries(StandInBattery battery, int from, String... frames) {
+        for (int waited = 0; waited < 15000
+                && !battery.received().subList(from, battery.received().size()).containsAll(Arrays.asList(frames)); waited += 100) {
+            run(100);
+        }
+        run(200);
+    }
+
+    /** Rig.connect for the older main screen: its home tab's Bluetooth button, then the battery's row. */
+    static void connectOnOldMain(Activity main, StandInBattery battery) throws Exception {
+        main.findViewById(R.id.buttonBluetooth).performClick();
+        Rig.idle(0);
+        Activity devices = Rig.follow(main).get();
+        for (long end = System.currentTimeMillis() + 5000; battery.advertise() == 0 && System.currentTimeMillis() < end; ) {
+            Rig.idle(100);
+        }
+        Rig.idle(0);
+        layOut(devices.findViewById(R.id.recycleDevicelist)).getChildAt(0).performClick();
+        Rig.idle(1300);
+    }
+
+    static RecyclerView layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        return list;
+    }
+}
