@@ -668,6 +668,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                     } else if ((data[1]&0xff) == 3){
                         dataLength = (data[2]&0xff);
                         dataLength +=5;
+                    } else if ((data[1]&0x80) != 0){
+                        // A refused request (function code | 0x80, e.g. 0x90, 0x86) is 5 bytes.
+                        dataLength = 5;
                     }
                 }
 
