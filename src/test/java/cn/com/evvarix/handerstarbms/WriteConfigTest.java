@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -68,6 +69,7 @@ public class WriteConfigTest {
         List<String> sent = battery.received().subList(before, battery.received().size());
         assertTrue(sent.toString(), Collections.indexOfSubList(sent, READS) >= 0);
         assertFalse("the poller runs again once the reads are in", NewMainActivity.isSyncConfig);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.progressbar).getVisibility());
 
         assertEquals("16", text(page(screen, 0, 2), R.id.valueTextfield1));
         assertEquals("100", text(page(screen, 0, 3), R.id.valueTextfield1));
@@ -115,6 +117,14 @@ public class WriteConfigTest {
         assertEquals("0110231800040804b00080000000005d1f", sync(capacity));
         assertEquals(1200, (int) battery.registers().get(0x2318));
         assertEquals(128, (int) battery.registers().get(0x2319));
+
+        View condensation = page(screen, 3, 0); // words 13..19 of the 24 from 0x2320
+        edit(condensation, "46.0");
+        sync(condensation);
+        assertEquals(860, (int) battery.registers().get(0x232d));
+        sync(page(screen, 2, 0)); // heating sends the whole block again, the condensation words as sent
+        assertEquals(860, (int) battery.registers().get(0x232d));
+        assertEquals("46.0", text(page(screen, 3, 0), R.id.valueTextfield1));
     }
 
     @Test
@@ -127,7 +137,7 @@ public class WriteConfigTest {
         heating.findViewById(R.id.buttonSync).performClick();
         pass(500);
         assertEquals(screen.getString(R.string.entererror), ShadowToast.getTextOfLatestToast());
-        assertEquals(before, battery.received().size());
+        assertEquals(Collections.emptyList(), writesSince(before));
 
         battery.registers().remove(0x2100);
         View overVoltage = page(screen, 5, 0);
@@ -185,21 +195,36 @@ public class WriteConfigTest {
         }
     }
 
-    /** Taps the page's sync button; returns the frame the battery got, once it has answered. */
+    /**
+     * Taps the page's sync button right after a poll query, as a frame over 20 bytes goes out in
+     * pieces 100 ms apart and a query written between them garbles it on the link; returns the
+     * frame the battery got, once it has answered.
+     */
     private String sync(View page) {
         int before = battery.received().size();
+        for (int waited = 0; waited < 2000 && battery.received().size() == before; waited += 10) {
+            pass(10);
+        }
+        before = battery.received().size();
         ShadowAlertDialog.reset();
         page.findViewById(R.id.buttonSync).performClick();
         pass(500);
         assertEquals(page.getContext().getString(R.string.Parameter_setting_succeeded), latestDialogTitle());
-        List<String> writes = new ArrayList<>(battery.received().subList(before, battery.received().size()));
-        writes.removeAll(POLLS);
-        assertEquals(1, writes.size());
+        List<String> writes = writesSince(before);
+        assertEquals(writes.toString(), 1, writes.size());
         return writes.get(0);
     }
 
+    /** The frames the battery got since the given count, other than the main poller's queries. */
+    private List<String> writesSince(int before) {
+        List<String> writes = new ArrayList<>(battery.received().subList(before, battery.received().size()));
+        writes.removeAll(POLLS);
+        return writes;
+    }
+
     private static String latestDialogTitle() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        return shown == null ? "(no dialog)" : String.valueOf(shadowOf(shown).getTitle());
     }
 
     private static String text(View page, int id) {

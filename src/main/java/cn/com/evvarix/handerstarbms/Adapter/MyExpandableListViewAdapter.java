@@ -835,13 +835,15 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
                         byteValue[33+13] = (byte)getLowByte(valueArray[6]);
 
 
-                        for (int i = 0;i<7; i++) {
+                        // The cache is rebuilt from all 24 sent words (96 hex chars), so the
+                        // condensation words are patched and the tail resumes at char 6 + 96 = 102.
+                        for (int i = 0;i<24; i++) {
                             byte [] sixteenByte = new byte[2];
                             sixteenByte[0] = byteValue[i*2 + 7];
                             sixteenByte[1] = byteValue[i*2 + 7 + 1];
                             lastValue += Utils.bytesToHexString(sixteenByte);
                         }
-                        lastValue += bleData47.substring(34, bleData47.length());
+                        lastValue += bleData47.substring(102, bleData47.length());
                         Log.e("adapter", bleData47);
 
                         Log.e("adapter", lastValue);

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileReader;
 import java.time.Duration;
+import java.util.List;
 
 import cn.com.evvarix.handerstarbms.R;
 import cn.com.evvarix.handerstarbms.ui.newfragment.NewMainActivity;
@@ -56,7 +57,7 @@ public class UnstartedScreensTest {
         cells.findViewById(R.id.buttonExit).performClick();
         assertTrue(cells.isFinishing());
 
-        for (Class<? extends AppCompatActivity> type : new Class[]{FirmwareActivity.class, SyncSettingActivity.class}) {
+        for (Class<? extends AppCompatActivity> type : List.of(FirmwareActivity.class, SyncSettingActivity.class)) {
             AppCompatActivity screen = Robolectric.buildActivity(type, new Intent(main, type)).setup().get();
             assertNotNull(type.getSimpleName(), screen.getSupportActionBar());
             assertTrue(type.getSimpleName(), screen.findViewById(R.id.toolbar).isShown());

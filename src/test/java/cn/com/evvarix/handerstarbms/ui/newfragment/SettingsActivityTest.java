@@ -111,16 +111,25 @@ public class SettingsActivityTest {
         assertFalse(dialog.isShowing());
     }
 
-    /** Confirms the question the screen asks, and lets the battery answer. */
+    /**
+     * Confirms the question the screen asks right after a poll query of the main screen (a frame
+     * over 20 bytes goes out in pieces 100 ms apart, and a query written between them garbles it
+     * on the link), and lets the battery answer.
+     */
     private void confirm() {
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        int before = battery.received().size();
+        for (int waited = 0; waited < 2000 && battery.received().size() == before; waited += 10) {
+            pass(10);
+        }
         ShadowAlertDialog.reset();
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pass(500);
     }
 
     private static String latestTitle() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        return shown == null ? "(no dialog)" : String.valueOf(shadowOf(shown).getTitle());
     }
 
     private String text(int id) {
