@@ -21,7 +21,7 @@ for aar in "$T"/aar/*.aar; do
       -e '/<attr name="android:lStar"\/>/d' "$dir/res/values/values.xml"
   fi
   case ${aar##*/} in monitor-*|espresso-*) out=$T/test-classes ;; *) out=$T/classes ;; esac
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*'
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out"
   if [ -d "$dir/res" ]; then
     res_args+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
