@@ -102,7 +102,12 @@ public final class Rig {
      * its row, and waits for the link. Returns the device list screen.
      */
     public static Activity connect(Activity main, StandInBattery battery) throws ClassNotFoundException {
-        main.findViewById(R.id.ble_icon_img).performClick();
+        return connect(main, R.id.ble_icon_img, battery);
+    }
+
+    /** The same from the button that opens the device list on another screen. */
+    public static Activity connect(Activity main, int button, StandInBattery battery) throws ClassNotFoundException {
+        main.findViewById(button).performClick();
         idle(0);
         Activity list = follow(main).get();
         long end = System.currentTimeMillis() + 5000;

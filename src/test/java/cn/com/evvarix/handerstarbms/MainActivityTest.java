@@ -129,15 +129,7 @@ public class MainActivityTest {
     /** HomeFragment's Bluetooth button, then the battery's row in the device list screen. */
     private static MainActivity connectFromHome(StandInBattery battery) throws Exception {
         MainActivity main = startMain(Activity.RESULT_OK).get();
-        main.findViewById(R.id.buttonBluetooth).performClick();
-        Rig.idle(0);
-        Activity list = Rig.follow(main).get();
-        waitFor(() -> battery.advertise() > 0); // the scan is running
-        Rig.idle(0);
-        RecyclerView devices = list.findViewById(R.id.recycleDevicelist);
-        rows(devices, R.id.textViewTitleLeft); // lays the rows out
-        devices.getChildAt(0).performClick();
-        waitFor(list::isFinishing); // closed on CONNECTED
+        assertTrue(Rig.connect(main, R.id.buttonBluetooth, battery).isFinishing()); // closed on CONNECTED
         settle(5);
         return main;
     }

@@ -49,15 +49,7 @@ final class Steps {
 
     /** Rig.connect for the older main screen: its home tab's Bluetooth button, then the battery's row. */
     static void connectOnOldMain(Activity main, StandInBattery battery) throws Exception {
-        main.findViewById(R.id.buttonBluetooth).performClick();
-        Rig.idle(0);
-        Activity devices = Rig.follow(main).get();
-        for (long end = System.currentTimeMillis() + 5000; battery.advertise() == 0 && System.currentTimeMillis() < end; ) {
-            Rig.idle(100);
-        }
-        Rig.idle(0);
-        layOut(devices.findViewById(R.id.recycleDevicelist)).getChildAt(0).performClick();
-        Rig.idle(1300);
+        Rig.connect(main, R.id.buttonBluetooth, battery);
     }
 
     static RecyclerView layOut(RecyclerView list) {
