@@ -115,17 +115,21 @@ public final class Rig {
             idle(100);
         }
         idle(0);
-        RecyclerView rows = list.findViewById(R.id.recycleDevicelist);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        rows.layout(0, 0, 1080, rows.getMeasuredHeight());
-        rows.getChildAt(0).performClick();
+        layOut(list.findViewById(R.id.recycleDevicelist)).getChildAt(0).performClick();
         idle(1300);
         // On a busy machine the service's 1 s connect timer may fire late: the list closes on CONNECTED.
         end = System.currentTimeMillis() + 5000;
         while (!list.isFinishing() && System.currentTimeMillis() < end) {
             idle(100);
         }
+        return list;
+    }
+
+    /** A layout pass, as a shown screen gets one: a RecyclerView has no rows before it. */
+    public static RecyclerView layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
         return list;
     }
 

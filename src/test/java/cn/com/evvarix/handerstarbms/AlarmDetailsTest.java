@@ -106,7 +106,7 @@ public class AlarmDetailsTest {
 
     /** Each row as "R|G name value" (R: red mark, G: green). */
     private static List<String> rows(RecyclerView list) {
-        Steps.layOut(list);
+        Rig.layOut(list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             ViewGroup row = (ViewGroup) list.getChildAt(i);

@@ -99,9 +99,7 @@ public class MainActivityTest {
 
     /** The rows a RecyclerView shows, each as the texts of the given views joined by spaces. */
     public static List<String> rows(RecyclerView list, int... ids) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        Rig.layOut(list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             StringBuilder row = new StringBuilder();

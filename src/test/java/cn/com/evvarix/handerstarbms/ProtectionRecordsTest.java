@@ -72,7 +72,7 @@ public class ProtectionRecordsTest {
 
     /** Each row's texts joined by spaces. */
     private static List<String> rows(Activity protect) {
-        RecyclerView list = Steps.layOut(protect.findViewById(R.id.recycleProtectInfo));
+        RecyclerView list = Rig.layOut(protect.findViewById(R.id.recycleProtectInfo));
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             ViewGroup row = (ViewGroup) list.getChildAt(i);

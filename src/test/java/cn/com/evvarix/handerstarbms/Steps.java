@@ -51,11 +51,4 @@ final class Steps {
     static void connectOnOldMain(Activity main, StandInBattery battery) throws Exception {
         Rig.connect(main, R.id.buttonBluetooth, battery);
     }
-
-    static RecyclerView layOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        return list;
-    }
 }

@@ -53,14 +53,6 @@ public class myCollectionAdapter extends RecyclerView.Adapter {
      * Sets the value of one row; the caller redraws with notifyDataSetChanged.
      */
     public void setColValue(int position, String data) {
-        if (position < 0) {
-            return;
-        }
-        if (position >= colValue.length) {
-            String[] larger = new String[position + 1];
-            System.arraycopy(colValue, 0, larger, 0, colValue.length);
-            colValue = larger;
-        }
         colValue[position] = data;
     }
 
@@ -73,8 +65,7 @@ public class myCollectionAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         Myholder myholder = (Myholder) holder;
         myholder.nameTv.setText(deviceList.get(position));
-        String value = position < colValue.length ? colValue[position] : null;
-        myholder.valueTv.setText(value == null ? "" : value);
+        myholder.valueTv.setText(colValue[position]);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -43,7 +43,7 @@ public class UnstartedScreensTest {
         ProtectRecordsActivity cells = Robolectric.buildActivity(ProtectRecordsActivity.class,
                 new Intent(main, ProtectRecordsActivity.class)).setup().get();
         pass(11000); // one round of the main poller: the cell block is in
-        RecyclerView grid = laidOut(cells.findViewById(R.id.recycler_view));
+        RecyclerView grid = Rig.layOut(cells.findViewById(R.id.recycler_view));
         assertEquals(16, grid.getAdapter().getItemCount());
         assertEquals("Cell  1", text(grid.getChildAt(0), R.id.cell_title1));
         assertEquals("3301mv", text(grid.getChildAt(0), R.id.cell_value1));
@@ -51,7 +51,7 @@ public class UnstartedScreensTest {
 
         cells.findViewById(R.id.disconnect_btn).performClick();
         pass(500);
-        grid = laidOut(grid);
+        grid = Rig.layOut(grid);
         assertEquals("the grid empties when the link drops", 4, grid.getAdapter().getItemCount());
         assertEquals("0mv", text(grid.getChildAt(0), R.id.cell_value1));
         cells.findViewById(R.id.buttonExit).performClick();
@@ -62,13 +62,6 @@ public class UnstartedScreensTest {
             assertNotNull(type.getSimpleName(), screen.getSupportActionBar());
             assertTrue(type.getSimpleName(), screen.findViewById(R.id.toolbar).isShown());
         }
-    }
-
-    private static RecyclerView laidOut(RecyclerView grid) {
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 4000);
-        return grid;
     }
 
     private static String text(View row, int id) {

@@ -79,10 +79,7 @@ public class CellsPageTest {
 
     /** The rows the cell list shows, "title value" each, after a layout pass. */
     private static List<String> rows(Activity main) {
-        RecyclerView list = main.findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        RecyclerView list = Rig.layOut(main.findViewById(R.id.recycler_view));
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
