@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 
@@ -40,6 +41,18 @@ public class AppStartTest {
     private static final int[] TABS = {R.id.rb_channel, R.id.rb_message, R.id.rb_better, R.id.rb_setting};
     private static final Class<?>[] PAGES = {NewHomeFragment.class, ChartFragment.class,
             ProtectRecordsFragment.class, SettingsPageFragment.class};
+    // The tab indicators under rb_channel, rb_message and rb_setting; rb_better has none.
+    private static final int[] INDICATORS = {R.id.vi_index_bg_1, R.id.vi_index_bg_2, 0, R.id.vi_index_bg_3};
+
+    /** Only the shown page's tab is underlined. */
+    private static void assertIndicatorUnder(Activity main, int page) {
+        for (int tab = 0; tab < INDICATORS.length; tab++) {
+            if (INDICATORS[tab] != 0) {
+                assertEquals("indicator " + tab + " on page " + page, tab == page,
+                        main.findViewById(INDICATORS[tab]).getVisibility() == View.VISIBLE);
+            }
+        }
+    }
 
     @Test
     public void launcherShowsEachPageFromItsTab() throws Exception {
@@ -54,6 +67,7 @@ public class AppStartTest {
             Fragment shown = (Fragment) pager.getAdapter().instantiateItem(pager, page);
             assertEquals(PAGES[page], shown.getClass());
             assertTrue(shown.getView().isShown());
+            assertIndicatorUnder(main, page);
         }
     }
 
@@ -68,6 +82,7 @@ public class AppStartTest {
             Rig.idle(0);
             assertTrue(((RadioButton) main.findViewById(TABS[page])).isChecked());
             assertEquals(page, pager.getCurrentItem());
+            assertIndicatorUnder(main, page);
         }
     }
 

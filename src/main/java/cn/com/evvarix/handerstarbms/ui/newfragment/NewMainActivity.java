@@ -257,11 +257,14 @@ public class NewMainActivity extends BaseActivity implements RadioGroup.OnChecke
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         // Tab to page mapping: rb_channel goes to 0, rb_message to 1, rb_better to 2 and
-        // rb_setting to 3. rb_better has no indicator view; the others leave exactly one of the
-        // three visible.
+        // rb_setting to 3. rb_better has no indicator view and hides all three; the others leave
+        // exactly one of the three visible.
         switch (checkedId) {
             case R.id.rb_better:
                 vPager.setCurrentItem(2);
+                vi_index_bg_1.setVisibility(View.INVISIBLE);
+                vi_index_bg_2.setVisibility(View.INVISIBLE);
+                vi_index_bg_3.setVisibility(View.INVISIBLE);
                 break;
             case R.id.rb_channel://当前
                 findViewById(R.id.title_layout).setVisibility(View.VISIBLE);
@@ -330,6 +333,9 @@ public class NewMainActivity extends BaseActivity implements RadioGroup.OnChecke
                     break;
                 case 2:
                     rb_better.setChecked(true);
+                    vi_index_bg_1.setVisibility(View.INVISIBLE);
+                    vi_index_bg_2.setVisibility(View.INVISIBLE);
+                    vi_index_bg_3.setVisibility(View.INVISIBLE);
                     break;
                 case 3:
                     findViewById(R.id.title_layout).setVisibility(View.VISIBLE);
