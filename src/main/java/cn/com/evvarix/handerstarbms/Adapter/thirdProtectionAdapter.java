@@ -21,16 +21,12 @@ import java.util.List;
 public class thirdProtectionAdapter extends RecyclerView.Adapter {
     private static final int VALUES_PER_ROW = 3;
     private List<String> deviceList = new ArrayList<>();
-    private Context mContext = null;
-    private OnRecyclerItemClickListener listener;
 
     /**
-     * Rows come only through addDevices, as in the other adapters; the list passed here is not
-     * kept.
+     * Rows come only through addDevices, as in the other adapters. Nothing here is kept: rows are
+     * not tapped, and the only caller passes no listener.
      */
     public thirdProtectionAdapter(List<String> dataList, OnRecyclerItemClickListener mOnRecyclerItemClickListener, Context context) {
-        mContext = context;
-        listener = mOnRecyclerItemClickListener;
     }
 
     /**
@@ -57,22 +53,13 @@ public class thirdProtectionAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Myholder myholder = (Myholder) holder;
         int start = position * VALUES_PER_ROW;
         myholder.nameTv.setText(String.valueOf(position + 1));
         myholder.firstTv.setText(deviceList.get(start));
         myholder.secondTv.setText(deviceList.get(start + 1));
         myholder.thirdTv.setText(deviceList.get(start + 2));
-
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onItemClick(v, position);
-                }
-            }
-        });
     }
 
     @Override
