@@ -40,6 +40,8 @@ public class ProtectActivity extends AppCompatActivity {
     private int batteryLoopCount;
     private Button exitButton;
     private  ProtectMsgReceiver PReceiever;
+    private Handler mHandler;
+    private Runnable r;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,11 +101,11 @@ public class ProtectActivity extends AppCompatActivity {
         // receiver.
         ContextCompat.registerReceiver(this, PReceiever, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 //延时100ms后开始，每2s请求一次保护记录
-        final Handler mHandler = new Handler();
+        mHandler = new Handler();
 
-        // Reposts itself every 2000 ms after a 100 ms start, for example at 100, 2100 and 4100 ms.
-        // Only removing r from mHandler stops it.
-        Runnable r = new Runnable() {
+        // Reposts itself every 2000 ms after a 100 ms start, for example at 100, 2100 and 4100 ms,
+        // until onDestroy removes it.
+        r = new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent("com.handstart.home");
@@ -120,7 +122,8 @@ public class ProtectActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Pairs with the registration in onCreate.
+        // Pairs with the registration and the poll started in onCreate.
+        mHandler.removeCallbacks(r);
         this.unregisterReceiver(PReceiever);
 
         super.onDestroy();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import cn.com.evvarix.handerstarbms.Adapter.MyExpandableListViewAdapter;
 import cn.com.evvarix.handerstarbms.util.BaseActivity;
@@ -139,7 +140,7 @@ public class WriteConfigActivity extends BaseActivity {
         BLEReceiever = new DATAMsgReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.handerstarBMS.DATA");
-        registerReceiver(BLEReceiever,intentFilter);
+        ContextCompat.registerReceiver(this,BLEReceiever,intentFilter,ContextCompat.RECEIVER_NOT_EXPORTED);
 
         isReadSafteyData=false;
         mHandler = new Handler();

@@ -49,6 +49,7 @@ import java.util.function.BooleanSupplier;
 import cn.com.evvarix.handerstarbms.ui.AlarmDetailActivity;
 import cn.com.evvarix.handerstarbms.ui.home.HomeFragment;
 import cn.com.evvarix.handerstarbms.ui.newfragment.DeviceListFragment;
+import cn.com.evvarix.handerstarbms.ui.newfragment.HomePageTest;
 import cn.com.evvarix.handerstarbms.ui.socActivity;
 import cn.com.evvarix.handerstarbms.utility.PrefUtils;
 import start.Rig;
@@ -273,8 +274,16 @@ public class MainActivityTest {
         assertEquals(Collections.nCopies(37, "0"), alarms.getStringArrayListExtra("alarmRealtimeDataList"));
         main.findViewById(R.id.textViewBatteryStatusValue).performClick();
         assertEquals(AlarmDetailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        ContextCompat.registerReceiver(main, catcher, new IntentFilter("com.handstart.home"), ContextCompat.RECEIVER_NOT_EXPORTED);
         main.findViewById(R.id.buttonProtection).performClick();
-        assertEquals(ProtectActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        ActivityController<Activity> protect = Rig.follow(main);
+        assertTrue(protect.get() instanceof ProtectActivity);
+        settle(3);
+        assertTrue(replies.stream().anyMatch(asked -> "PROTECTION".equals(asked.getStringExtra("TYPE"))));
+        protect.pause().stop().destroy();
+        replies.clear();
+        settle(5);
+        assertTrue("its poll ends with it", replies.stream().noneMatch(asked -> "PROTECTION".equals(asked.getStringExtra("TYPE"))));
 
         main.findViewById(R.id.buttonSoc).performClick();
         Activity soc = Rig.follow(main).get();
@@ -311,6 +320,18 @@ public class MainActivityTest {
         ask("SYNC_CONFIG_END", "");
         settle(3);
         assertEquals(sent + 3, battery.received().size());
+    }
+
+    @Test
+    public void frameWithOneBadCrcByteChangesNothing() {
+        Rig.serveBle();
+        MainActivity main = startMain(Activity.RESULT_OK).get();
+        HomePageTest.send(HomePageTest.reply(25, 14, 50));  // 0xd026 block: SOC 50 %
+        assertEquals("50.0%", text(main, R.id.textViewSOC));
+        String bad = HomePageTest.reply(25, 14, 90);
+        int crcLow = Integer.parseInt(bad.substring(bad.length() - 4, bad.length() - 2), 16);
+        HomePageTest.send(bad.substring(0, bad.length() - 4) + String.format("%02x", crcLow ^ 1) + bad.substring(bad.length() - 2));
+        assertEquals("50.0%", text(main, R.id.textViewSOC));
     }
 
     @Test
@@ -359,7 +380,8 @@ public class MainActivityTest {
         List<?> logged = ask("LOG", "RETURNLOGDATA");
         assertEquals(before + 2, logged.size());
         String last = (String) logged.get(logged.size() - 1);
-        assertTrue(last, last.contains(" cell 1: 3301mV") && last.contains(" SOC:76.0% "));
+        assertTrue(last, last.contains(" cell 1: 3301mV") && last.contains(" SOC:76.0% ")
+                && last.contains("probe 0: 25.6℃"));
 
         ask("CLEARLOG", "");
         assertEquals(Collections.emptyList(), ask("LOG", "RETURNLOGDATA"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -65,6 +66,9 @@ public class WriteConfigTest {
         int before = battery.received().size();
         WriteConfigActivity screen = open().get();
         assertTrue(NewMainActivity.isSyncConfig);
+        assertTrue("its receiver is not exported", shadowOf(screen.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(receiver -> receiver.broadcastReceiver.getClass().getEnclosingClass() == WriteConfigActivity.class
+                        && (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
         pass(8000);
         List<String> sent = battery.received().subList(before, battery.received().size());
         assertTrue(sent.toString(), Collections.indexOfSubList(sent, READS) >= 0);

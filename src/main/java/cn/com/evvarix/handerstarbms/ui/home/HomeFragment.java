@@ -611,7 +611,7 @@ public class HomeFragment extends Fragment {
         int crcHi = crc/256;
         int crcLo = (crc-crcHi*256);
         boolean isCRC = (crcHi != (int)(intData[len-1]&0xff));
-        isCRC &= !(crcLo == (int)(intData[len-2]&0xff));
+        isCRC |= !(crcLo == (int)(intData[len-2]&0xff));
         if (isCRC) {
             Log.e("Main", "received crc error：Len:" + readData.length() + " [" + readData + "]");
             return;
@@ -745,7 +745,7 @@ public class HomeFragment extends Fragment {
             int temp = 0;
             for(int i=0;i<6;i++) {
                 temp = intData[3 + i * tempIndex] * 256;
-                temperatureSensor[i] = ( temp + intData[3 + i * tempIndex+1] - 400) / 10;
+                temperatureSensor[i] = ( temp + intData[3 + i * tempIndex+1] - 400) / 10.0f;
                 mCelladapter.setSerialTemperature(i, temperatureSensor[i]);
             }
 

@@ -96,7 +96,7 @@ public class HomePageTest {
     }
 
     /** A read reply of count registers, all 0 but the (index, value) pairs given, with its CRC. */
-    private static String reply(int count, int... pairs) {
+    public static String reply(int count, int... pairs) {
         byte[] frame = new byte[5 + 2 * count];
         frame[0] = 1;
         frame[1] = 3;
@@ -112,7 +112,7 @@ public class HomePageTest {
     }
 
     /** What BleService broadcasts for a whole frame. */
-    private static void send(String hex) {
+    public static void send(String hex) {
         Intent intent = new Intent("com.handerstarBMS.DATA")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
                 .putExtra("TYPE", "DID_UPDATE_DATA").putExtra("DATA", hex);
