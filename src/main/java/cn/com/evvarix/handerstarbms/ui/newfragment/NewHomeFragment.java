@@ -118,9 +118,10 @@ public class NewHomeFragment extends Fragment {
         newHomeMsgReceiver = new NewHomeMsgReceiver();
         IntentFilter intentFilter1 = new IntentFilter();
         intentFilter1.addAction("com.handstart.home");
-        getActivity().registerReceiver(newHomeMsgReceiver, intentFilter1);
+        ContextCompat.registerReceiver(getActivity(), newHomeMsgReceiver, intentFilter1, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         alarmRealtimeDataList = new ArrayList<>();
+        collectionList = alarmRealtimeDataList;
 
 
 
@@ -148,7 +149,6 @@ public class NewHomeFragment extends Fragment {
         logInterval = String.valueOf(PrefUtils.getInt("TimeInterval", 5, getActivity()));
 
         super.onResume();
-        initdata();
     }
     private void initView() {
         status_text = (TextView) view.findViewById(R.id.status_text);

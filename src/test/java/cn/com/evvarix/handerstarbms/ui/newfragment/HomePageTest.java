@@ -1,6 +1,7 @@
 package cn.com.evvarix.handerstarbms.ui.newfragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileReader;
+import java.util.List;
 import java.util.Locale;
 
 import cn.com.evvarix.handerstarbms.R;
@@ -95,8 +97,23 @@ public class HomePageTest {
         assertEquals("Normal", text(main, R.id.battery_status_text));
     }
 
+    @Test
+    public void alarmRequestGetsTheAlarmValues() throws Exception {
+        Rig.serveBle();
+        Activity main = Rig.launch().get();
+        send(reply(21, 9, 0x0100));                         // 0xd100: an AFE1 alarm
+        main.sendBroadcast(new Intent("com.handstart.home").setPackage(main.getPackageName())
+                .putExtra("TYPE", "ALARM"));
+        Rig.idle(0);
+        Intent alarms = shadowOf(main.getApplication()).getBroadcastIntents().stream()
+                .filter(sent -> "GET_ARARM".equals(sent.getStringExtra("TYPE"))).findFirst().get();
+        List<?> data = (List<?>) alarms.getBundleExtra("bundle").getSerializable("data");
+        assertEquals(37, data.size());
+        assertEquals("1", data.get(0));
+    }
+
     /** A read reply of count registers, all 0 but the (index, value) pairs given, with its CRC. */
-    private static String reply(int count, int... pairs) {
+    static String reply(int count, int... pairs) {
         byte[] frame = new byte[5 + 2 * count];
         frame[0] = 1;
         frame[1] = 3;
@@ -112,7 +129,7 @@ public class HomePageTest {
     }
 
     /** What BleService broadcasts for a whole frame. */
-    private static void send(String hex) {
+    static void send(String hex) {
         Intent intent = new Intent("com.handerstarBMS.DATA")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
                 .putExtra("TYPE", "DID_UPDATE_DATA").putExtra("DATA", hex);
