@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import cn.com.evvarix.handerstarbms.R;
@@ -169,7 +170,7 @@ public class ChartFragment extends Fragment {
         BLEReceiever = new DATAMsgReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.handerstarBMS.DATA");
-        mActivity.registerReceiver(BLEReceiever, intentFilter);
+        ContextCompat.registerReceiver(mActivity, BLEReceiever, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         return view;
     }
 
@@ -275,7 +276,7 @@ public class ChartFragment extends Fragment {
         CRC16_Lo = crc % 256;
         CRC16_Hi = (crc - CRC16_Lo) / 256;
 
-        if (((CRC16_Hi != (intBuf[len - 1] & 0xFF)) &
+        if (((CRC16_Hi != (intBuf[len - 1] & 0xFF)) |
                 (CRC16_Lo != (intBuf[len - 2] & 0xFF)))) {
             Log.e("Main", "received crc error：Len:" + strDataLen + " [" + data + "]");
             return;
@@ -295,9 +296,9 @@ public class ChartFragment extends Fragment {
             current = currentDsg;
             if (currentChg > 0) current = currentChg;
             batteryLoopCount = intBuf[41] * 256 + intBuf[42];
-            // 过流标志取自上一帧保存的保护字节
-            CHG_0C = (thirdSafeystatusSecondbyte & 0x10) > 0 ? 1 : 0;
-            DSG_0C = (thirdSafeystatusSecondbyte & 0x20) > 0 ? 1 : 0;
+            // 过流标志取自本帧的保护字节
+            CHG_0C = (intBuf[48] & 0x10) > 0 ? 1 : 0;
+            DSG_0C = (intBuf[48] & 0x20) > 0 ? 1 : 0;
 
             thirdSafeystatusSecondbyte = intBuf[48];
             thirdSafeystatusSecondbyte = thirdSafeystatusSecondbyte & 0xFF;
@@ -378,7 +379,7 @@ public class ChartFragment extends Fragment {
         } else if (totalPressure <= 18.0f) {
             soc_vu = totalPressure;
             rot = soc_vu * 4.92f;
-        } else if (totalPressure >= 24.0F) {
+        } else {
             soc_vu = totalPressure;
             rot = soc_vu * 4.73f;
         }
@@ -399,7 +400,7 @@ public class ChartFragment extends Fragment {
         } else if (current <= 75) {
             soc_vu1 = current;
             rot1 = soc_vu1 * 4.82f;
-        } else if (current >= 100) {
+        } else {
             soc_vu1 = current;
             rot1 = soc_vu1 * 4.73f;
         }
@@ -413,7 +414,7 @@ public class ChartFragment extends Fragment {
         batteryT = (int) (batteryHighTemperature * 1.8 + 32);
         //温度 电压 实时电流View
         wendu_0.setText(batteryHighTemperature + "°C/" + batteryT + "°F");
-        temperature_progressbar.setProgress((int) (batteryHighTemperature >= 0 ? 30 + batteryHighTemperature : Math.abs(batteryHighTemperature)));
+        temperature_progressbar.setProgress((int) (30 + batteryHighTemperature));
         total_pressure_text.setText(totalPressure + "V");
         electric_current_text.setText(current + "A");
         //循环寿命
@@ -524,18 +525,18 @@ public class ChartFragment extends Fragment {
 
                 if (batteryHighTemperature > 90) {
                     // 进度条数值减去icon宽度的4分之一
-                    progress_pre_icon.setTranslationX((temperature_progressbar.getWidth() / 120) * (batteryHighTemperature >= 0 ? 30 + batteryHighTemperature : Math.abs(batteryHighTemperature)) - progress_pre_icon.getWidth() / 4f);
-                    wendu_0.setTranslationX((temperature_progressbar.getWidth() / 120) * (batteryHighTemperature >= 0 ? 30 + batteryHighTemperature : Math.abs(batteryHighTemperature)) + progress_pre_icon.getWidth() / 5);
+                    progress_pre_icon.setTranslationX((temperature_progressbar.getWidth() / 120) * (30 + batteryHighTemperature) - progress_pre_icon.getWidth() / 4f);
+                    wendu_0.setTranslationX((temperature_progressbar.getWidth() / 120) * (30 + batteryHighTemperature) + progress_pre_icon.getWidth() / 5);
 
                 } else if (batteryHighTemperature > 40 ) {
-                    progress_pre_icon.setTranslationX((temperature_progressbar.getWidth() / 120) * (batteryHighTemperature >= 0 ? 30 + batteryHighTemperature : Math.abs(batteryHighTemperature)) - progress_pre_icon.getWidth() / 3f);
-                    wendu_0.setTranslationX((temperature_progressbar.getWidth() / 120) * (batteryHighTemperature >= 0 ? 30 + batteryHighTemperature : Math.abs(batteryHighTemperature)) + progress_pre_icon.getWidth() / 3);
+                    progress_pre_icon.setTranslationX((temperature_progressbar.getWidth() / 120) * (30 + batteryHighTemperature) - progress_pre_icon.getWidth() / 3f);
+                    wendu_0.setTranslationX((temperature_progressbar.getWidth() / 120) * (30 + batteryHighTemperature) + progress_pre_icon.getWidth() / 3);
                 } else if (batteryHighTemperature <= 40 && batteryHighTemperature >= 10) {
-                    progress_pre_icon.setTranslationX((temperature_progressbar.getWidth() / 120) * (batteryHighTemperature >= 0 ? 30 + batteryHighTemperature : Math.abs(batteryHighTemperature)) + progress_pre_icon.getWidth() / 10);
-                    wendu_0.setTranslationX((temperature_progressbar.getWidth() / 120) * (batteryHighTemperature >= 0 ? 30 + batteryHighTemperature : Math.abs(batteryHighTemperature)) + progress_pre_icon.getWidth() / 3);
+                    progress_pre_icon.setTranslationX((temperature_progressbar.getWidth() / 120) * (30 + batteryHighTemperature) + progress_pre_icon.getWidth() / 10);
+                    wendu_0.setTranslationX((temperature_progressbar.getWidth() / 120) * (30 + batteryHighTemperature) + progress_pre_icon.getWidth() / 3);
                 } else if (batteryHighTemperature < 10) {
-                    progress_pre_icon.setTranslationX((temperature_progressbar.getWidth() / 120) * (batteryHighTemperature >= 0 ? 30 + batteryHighTemperature : Math.abs(batteryHighTemperature)) - progress_pre_icon.getWidth() / 4);
-                    wendu_0.setTranslationX((temperature_progressbar.getWidth() / 120) * (batteryHighTemperature >= 0 ? 30 + batteryHighTemperature : Math.abs(batteryHighTemperature)) + progress_pre_icon.getWidth() / 4 );
+                    progress_pre_icon.setTranslationX((temperature_progressbar.getWidth() / 120) * (30 + batteryHighTemperature) - progress_pre_icon.getWidth() / 4);
+                    wendu_0.setTranslationX((temperature_progressbar.getWidth() / 120) * (30 + batteryHighTemperature) + progress_pre_icon.getWidth() / 4 );
                 }
             }
         });
@@ -577,7 +578,7 @@ public class ChartFragment extends Fragment {
         if (!hidden) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.handerstarBMS.DATA");
-            getActivity().registerReceiver(BLEReceiever, intentFilter);
+            ContextCompat.registerReceiver(getActivity(), BLEReceiever, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 

@@ -52,6 +52,21 @@ public class ChartPageTest {
         }
     }
 
+    @Test
+    public void dialsCoverEveryRangeAndOneBadCrcByteChangesNothing() throws Exception {
+        Rig.serveBle();
+        Activity main = Rig.launch().get();
+        HomePageTest.send(HomePageTest.reply(38, 37, 2000)); // 20 V
+        assertEquals(20f * 4.73f, main.findViewById(R.id.total_pressure_img).getRotation(), 0.01f);
+        HomePageTest.send(HomePageTest.reply(25, 13, 800));  // 80 A discharge
+        assertEquals(80f * 4.73f / 4.1666f, main.findViewById(R.id.electric_current_view).getRotation(), 0.01f);
+
+        String bad = HomePageTest.reply(38, 37, 3000);
+        int crcHigh = Integer.parseInt(bad.substring(bad.length() - 2), 16);
+        HomePageTest.send(bad.substring(0, bad.length() - 2) + String.format("%02x", crcHigh ^ 1));
+        assertEquals("20.0V", text(main, R.id.total_pressure_text));
+    }
+
     private static int color(Activity main, int id) {
         return ((TextView) main.findViewById(id)).getCurrentTextColor();
     }
