@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import cn.com.evvarix.handerstarbms.R;
@@ -58,8 +59,14 @@ public class SettingsPageFragment extends Fragment {
         BLEReceiever = new DATAMsgReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.handerstarBMS.DATA");
-        getActivity().registerReceiver(BLEReceiever, intentFilter);
+        ContextCompat.registerReceiver(getActivity(), BLEReceiever, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(BLEReceiever);
     }
 
     private void initView()
@@ -185,7 +192,7 @@ public class SettingsPageFragment extends Fragment {
             Log.e("data", "read bledata46");
             return;
         }
-        String time=new DecimalFormat("#.##").format(factoryCapicity/100);
+        String time=new DecimalFormat("#.##").format(factoryCapicity/100f);
         battery_version.setText(serialCount+"V"+time+"Ah");
 
 

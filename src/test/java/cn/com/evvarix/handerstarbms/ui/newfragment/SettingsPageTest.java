@@ -69,6 +69,14 @@ public class SettingsPageTest {
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void capacityKeepsItsFraction() throws Exception {
+        Rig.serveBle();
+        Activity main = Rig.launch().get();
+        HomePageTest.send(HomePageTest.reply(25, 18, 1050)); // factory capacity 10.5 Ah
+        assertEquals("0V10.5Ah", text(main, R.id.battery_version));
+    }
+
     private static String text(Activity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
