@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,7 +40,7 @@ public class ProtectRecordsActivity extends BaseActivity
         mDATAMsgReceiver = new DATAMsgReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.handerstarBMS.DATA");
-        registerReceiver(mDATAMsgReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, mDATAMsgReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void initView()
@@ -201,7 +202,7 @@ public class ProtectRecordsActivity extends BaseActivity
             for (int i = 0; i < 6; i++)
             {
                 int temperature = data[3 + i * 2] * 256 + data[3 + i * 2 + 1];
-                mTemperature[i] = (temperature - 400) / 10;
+                mTemperature[i] = (temperature - 400) / 10f;
                 mAdapter.setSerialTemperature(i,mTemperature[i]);
             }
             mAdapter.setSerialTemperature(6,environmentTemperature1 );

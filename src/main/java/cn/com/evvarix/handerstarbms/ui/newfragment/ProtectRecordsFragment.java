@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -57,8 +58,15 @@ public class ProtectRecordsFragment extends Fragment
         BLEReceiever = new DATAMsgReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.handerstarBMS.DATA");
-        getActivity().registerReceiver(BLEReceiever, intentFilter);
+        ContextCompat.registerReceiver(getActivity(), BLEReceiever, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         return view;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        if (mActivity != null) mActivity.unregisterReceiver(BLEReceiever);
     }
 
     private void initView()
@@ -216,7 +224,7 @@ public class ProtectRecordsFragment extends Fragment
             for (int i = 0; i < 6; i++)
             {
                 int temperature = data[3 + i * 2] * 256 + data[3 + i * 2 + 1];
-                temperatureSensor[i] = (temperature - 400) / 10;
+                temperatureSensor[i] = (temperature - 400) / 10f;
                 adapter.setSerialTemperature(i,temperatureSensor[i]);
             }
             adapter.setSerialTemperature(6,environmentTemperature1 );
