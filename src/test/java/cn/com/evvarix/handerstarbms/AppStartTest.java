@@ -23,15 +23,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import cn.com.evvarix.handerstarbms.ui.newfragment.ChartFragment;
 import cn.com.evvarix.handerstarbms.ui.newfragment.NewHomeFragment;
 import cn.com.evvarix.handerstarbms.ui.newfragment.NewMainActivity;
 import cn.com.evvarix.handerstarbms.ui.newfragment.ProtectRecordsFragment;
+import cn.com.evvarix.handerstarbms.ui.newfragment.SettingsActivity;
 import cn.com.evvarix.handerstarbms.ui.newfragment.SettingsPageFragment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import start.Rig;
 
@@ -95,7 +98,7 @@ public class AppStartTest {
         assertEquals(11, activities.length);
         for (ActivityInfo info : activities) {
             if (info.name.equals(NewMainActivity.class.getName())) {
-                continue; // the launcher is started above; its home page's leaked receivers outlive it here
+                continue; // the launcher is started above
             }
             Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), info.name);
             // The home pages hand the alarm details their alarm values.
@@ -107,5 +110,24 @@ public class AppStartTest {
             assertTrue(info.name, content.getChildCount() > 0 && content.getChildAt(0).isShown());
             screen.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void closedScreensLeaveNoReceiverAndNoPoller() throws Exception {
+        Rig.serveBle();
+        ActivityController<Activity> main = Rig.launch();
+        Robolectric.buildActivity(SettingsActivity.class).setup().pause().stop().destroy();
+        main.pause().stop().destroy();
+        NewMainActivity.isConnected = true;                 // the main poller sends only then
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        Rig.idle(4000);
+        List<String> left = new ArrayList<>();
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.getBroadcastReceiver().getClass().getName().contains(".newfragment.")) {
+                left.add(receiver.getBroadcastReceiver().getClass().getSimpleName());
+            }
+        }
+        assertEquals(Collections.emptyList(), left);
+        assertEquals(Collections.emptyList(), shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
     }
 }

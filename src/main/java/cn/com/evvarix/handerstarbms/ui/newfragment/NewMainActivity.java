@@ -295,6 +295,7 @@ public class NewMainActivity extends BaseActivity implements RadioGroup.OnChecke
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(r);
         if (mConnection != null) {
             unbindService(mConnection);
         }

@@ -120,7 +120,8 @@ public class SettingsActivity extends AppCompatActivity {
                 mHandler.postDelayed(this, 1000);//repeat every second
             }
         };
-        // The first poll waits 2 s, then repeats every 1 s from inside the task.
+        // The first poll waits 2 s, then repeats every 1 s from inside the task until onDestroy
+        // removes it.
         mHandler.postDelayed(queryTask, 2000);//start timer
 
         cb_times.setOnClickListener(new View.OnClickListener() {
@@ -367,6 +368,14 @@ public class SettingsActivity extends AppCompatActivity {
         NewMainActivity.isConnected=true;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pairs with the registration and the poll started in onCreate.
+        mHandler.removeCallbacks(queryTask);
+        unregisterReceiver(BLEReceiever);
+    }
+
 
 
 
@@ -409,15 +418,15 @@ public class SettingsActivity extends AppCompatActivity {
         customView.findViewById(R.id.tv_4).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A custom value is not limited to 7, 15 or 30. An empty entry leaves tempTime
-                // unchanged.
+                // A custom value is not limited to 7, 15 or 30, but to 45, the most days the 16-bit
+                // minute word holds. An empty entry leaves tempTime unchanged.
                 myDialog = new MyDialog(SettingsActivity.this, R.style.MyDialog);
 
                 myDialog.setYesOnclickListener(new MyDialog.onYesOnclickListener() {
                     @Override
                     public void onYesOnclick() {
                         if (!myDialog.getMessage().isEmpty()) {
-                            tempTime = Integer.valueOf(myDialog.getMessage().toString());
+                            tempTime = Math.min(Integer.valueOf(myDialog.getMessage().toString()), 45);
                             tv_timne.setText(tempTime+" Days");
                         }
                         myDialog.dismiss();
@@ -466,8 +475,8 @@ public class SettingsActivity extends AppCompatActivity {
                 bytes[i + 7] = bleData44Bytes[i + 3];
             }
             sleepNormalWord = ((((int) bleData44Bytes[3]) & 0xFF) << 8) | (((int) bleData44Bytes[4]) & 0xFF);
-           // The day count is converted back to minutes. Only the low 16 bits are written.
-           // Example: 30 → 43200 = 0xA8C0. 46 days gives 66240, which wraps to 0x02C0.
+           // The day count is converted back to minutes, which fit the 16-bit word for the at
+           // most 45 days the entry takes. Example: 30 → 43200 = 0xA8C0.
            tempTimeMinutes = tempTime*60*24;
             paramWord7 = ((((int) bleData44Bytes[7]) & 0xFF) << 8) | (((int) bleData44Bytes[8]) & 0xFF);
             paramWord9 = ((((int) bleData44Bytes[9]) & 0xFF) << 8) | (((int) bleData44Bytes[10]) & 0xFF);

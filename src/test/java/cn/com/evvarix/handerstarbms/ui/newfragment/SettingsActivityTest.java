@@ -94,6 +94,8 @@ public class SettingsActivityTest {
         confirm();
         assertEquals(17280, (int) battery.registers().get(0x2311));
         assertEquals(screen.getString(R.string.Parameter_setting_failed), latestTitle());
+        editDays("60");
+        assertEquals("the minute word holds 45 days at most", "45 Days", text(R.id.tv_time));
     }
 
     /** Taps one choice of the drop-down the day count opens. */
