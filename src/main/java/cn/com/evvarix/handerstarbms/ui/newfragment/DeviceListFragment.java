@@ -53,26 +53,30 @@ public class DeviceListFragment extends Fragment {
     ProgressBar progressbar;
     /**
      * connectflag is 0 while a device switch is pending: DISCONNECT has been sent and the CONNECT
-     * still has to follow. It is -1 otherwise. needsConnected holds the row to connect once the
-     * disconnect is reported.
+     * still has to follow. It is -1 otherwise. needsConnected holds the name of the row to connect
+     * once the disconnect is reported.
      */
     private int connectflag=-1;
-    private int needsConnected=-1;
+    private String needsConnected;
+    /** Whether BLEReceiever is registered now, so that it is registered once at a time. */
+    private boolean receiving;
 
     /**
      * Message 1 is posted 500 ms after a DISCONNECT status arrives during a switch. It marks the
-     * stored row and sends CONNECT for it, so deviceList must still hold that position when it
-     * fires.
+     * row of the stored name, if a rebuilt list still holds it, and sends CONNECT for that name.
      */
     Handler handler=new Handler(){
         public void handleMessage(Message msg){
             super.handleMessage(msg);
             if (msg.what == 1) {
-                deviceList.get(needsConnected).setConnect(true);
+                for (BleStatus mBleStatus : deviceList
+                ) {
+                    mBleStatus.setConnect(mBleStatus.getBleName().equals(needsConnected));
+                }
                 mDeviceAdapter.notifyDataSetChanged();
                 Intent intent=new Intent("com.handerstarBMS.BLE");
                 intent.putExtra("TYPE","CONNECT");
-                intent.putExtra("ROW",deviceList.get(needsConnected).getBleName());
+                intent.putExtra("ROW",needsConnected);
                 intent.setPackage(getActivity().getPackageName());
                 getActivity().sendBroadcast(intent);
             }
@@ -137,7 +141,7 @@ public class DeviceListFragment extends Fragment {
                     intent.putExtra("TYPE", "DISCONNECT");
                     intent.setPackage(getActivity().getPackageName());
                     getActivity().sendBroadcast(intent);
-                    needsConnected=position;
+                    needsConnected=deviceList.get(position).getBleName();
                 } else {
                     for (BleStatus mBleStatus : deviceList
                     ) {
@@ -161,6 +165,7 @@ public class DeviceListFragment extends Fragment {
         intentFilter.addAction("com.handerstarBMS.DATA");
         // Not exported, so only broadcasts from this app reach the receiver.
         ContextCompat.registerReceiver(getActivity(), BLEReceiever, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        receiving = true;
         /**
          * 软键盘搜索监听
          */
@@ -246,24 +251,40 @@ public class DeviceListFragment extends Fragment {
             /*注册广播接收器*/
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.handerstarBMS.DATA");
-            if(BLEReceiever != null)
+            if(BLEReceiever != null && !receiving) {
                 ContextCompat.registerReceiver(getActivity(), BLEReceiever, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                receiving = true;
+            }
         } else {
             Log.e("zsy", "蓝牙连接界面隐藏");
             if(et_scan_ble!=null)
                 et_scan_ble.clearFocus();
-            if(BLEReceiever != null)
+            if(receiving) {
                 getActivity().unregisterReceiver(BLEReceiever);
+                receiving = false;
+            }
         }
     }
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (!hidden)
+        if (!hidden && !receiving)
         {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.handerstarBMS.DATA");
             ContextCompat.registerReceiver(getActivity(), BLEReceiever, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            receiving = true;
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs with onCreateView: a switch still pending is dropped with the screen.
+        handler.removeMessages(1);
+        if (receiving) {
+            getActivity().unregisterReceiver(BLEReceiever);
+            receiving = false;
         }
     }
     /**

@@ -3,8 +3,10 @@ package cn.com.evvarix.handerstarbms.ui.newfragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -13,8 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -83,6 +87,35 @@ public class DeviceListFragmentTest {
         MainActivityTest.settle(2);
         assertEquals(polled, first.received().size());
         assertFalse(second.received().isEmpty());
+    }
+
+    @Test
+    public void switchOutlivesAShorterListAndIsDroppedWithTheScreen() throws Exception {
+        openDeviceList(MainActivityTest.battery("CBT-A", "00:11:22:33:44:01"),
+                MainActivityTest.battery("CBT-B", "00:11:22:33:44:02"));
+        List<String> names = MainActivityTest.rows(list, R.id.textViewTitleLeft);
+        tap(names.get(0));
+        MainActivityTest.waitFor(() -> myApplication.isBleConnect);
+        tap(names.get(1));                                  // a switch: DISCONNECT, then CONNECT
+        scanned(names.subList(1, 2));                       // the list shrinks before the CONNECT
+        MainActivityTest.waitFor(() -> names.get(1).equals(myApplication.bleConnectName));
+
+        scanned(names);
+        tap(names.get(0));
+        DeviceListFragment page = (DeviceListFragment) MainActivityTest.shownPage(main);
+        MainActivityTest.waitFor(() -> page.handler.hasMessages(1)); // the disconnect is in
+        main.findViewById(R.id.navigation_home).performClick(); // leaves before the CONNECT
+        MainActivityTest.settle(1);
+        for (ShadowApplication.Wrapper receiver : shadowOf(main.getApplication()).getRegisteredReceivers()) {
+            assertFalse(receiver.getBroadcastReceiver().getClass().getName().contains("DeviceListFragment"));
+        }
+    }
+
+    /** What BleService broadcasts for a scan's devices. */
+    private void scanned(List<String> names) {
+        main.sendBroadcast(new Intent("com.handerstarBMS.DATA").setPackage(main.getPackageName())
+                .putExtra("TYPE", "DEVICE_LIST").putStringArrayListExtra("DEVICE_LIST", new ArrayList<>(names)));
+        Rig.idle(0);
     }
 
     @Test
