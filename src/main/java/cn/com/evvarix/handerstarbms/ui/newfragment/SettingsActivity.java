@@ -15,6 +15,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import cn.com.evvarix.handerstarbms.R;
 import cn.com.evvarix.handerstarbms.utility.Utils;
@@ -71,7 +72,7 @@ public class SettingsActivity extends AppCompatActivity {
         Lintentfilter.addAction("com.handerstarBMS.DATA");
         // Not exported, and every outgoing intent calls setPackage, so these broadcasts stay
         // inside this app.
-        registerReceiver(BLEReceiever, Lintentfilter, Context.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, BLEReceiever, Lintentfilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         cb_times = findViewById(R.id.cb_times);
         status = findViewById(R.id.status);
         tv_timne = findViewById(R.id.tv_time);
