@@ -40,6 +40,7 @@ import cn.com.evvarix.handerstarbms.utility.VibratorUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -138,7 +139,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
     private static final String DEVICE_NAME = "CBT";
 
     private static final String DEVICE_NAME_VB = "BT";
-    private final List<Messenger> mClients = new LinkedList<Messenger>();
+    private final List<Messenger> mClients = Collections.synchronizedList(new LinkedList<Messenger>());
     private static int mPosition;
     /**
      * Keyed by device address and cleared at the start of every scan.
@@ -527,15 +528,25 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                     mGatt.writeCharacteristic(mWriteCharacteristic);
                     // Each further piece is written 100 ms after the previous one on the main
                     // looper. This leaves time for the earlier write to finish before the shared
-                    // characteristic value is replaced.
+                    // characteristic value is replaced. A frame of 40 bytes or fewer has no third
+                    // piece, and a link that drops in between takes the rest of the frame with it.
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (mGatt == null || mWriteCharacteristic == null) {
+                                return;
+                            }
                             mWriteCharacteristic.setValue(tempData1);
                             mGatt.writeCharacteristic(mWriteCharacteristic);
+                            if (b.length <= 40) {
+                                return;
+                            }
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (mGatt == null || mWriteCharacteristic == null) {
+                                        return;
+                                    }
                                     mWriteCharacteristic.setValue(tempData2);
                                     mGatt.writeCharacteristic(mWriteCharacteristic);
                                 }
@@ -737,9 +748,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
         Log.e(TAG,"查找服务");
         mWriteService = mGatt.getService(UUID_WRITE_SERVICE);
         mReadService = mGatt.getService(UUID_NOTIFY_SERVICE);
-        mSystemCharacteristic = mGatt.getService(UUID_NOTIFY_SERVICE).getCharacteristic(UUID_NOTIFY_CHAR);
-        mWriteCharacteristic = mWriteService.getCharacteristic(UUID_WRITE_CHAR);
-        Log.e("write characteristic", "uuid" + mWriteCharacteristic.getUuid());
+        mSystemCharacteristic = mReadService == null ? null : mReadService.getCharacteristic(UUID_NOTIFY_CHAR);
+        mWriteCharacteristic = mWriteService == null ? null : mWriteService.getCharacteristic(UUID_WRITE_CHAR);
+        Log.e("write characteristic", "uuid" + (mWriteCharacteristic == null ? null : mWriteCharacteristic.getUuid()));
         if (mWriteCharacteristic != null && mSystemCharacteristic != null) {
             enableNotify(mGatt, mSystemCharacteristic, true);
             Log.e(TAG, "found notify characteristic： " + mWriteCharacteristic);
@@ -811,16 +822,19 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
     }
 
     /**
-     * Iterates from the end so removing a dead client does not skip the next one.
+     * Iterates from the end so removing a dead client does not skip the next one. The GATT
+     * callbacks call this off the main thread, where clients register, so the list is locked.
      */
     private void sendMessage(Message msg) {
         // Broadcast to all clients the new value.
-        for (int i = mClients.size() - 1; i >= 0; i--) {
-            Messenger client = mClients.get(i);
-            if (!sendMessage(client, msg)) {
-                // If we couldn't send the message, we're pretty sure the
-                // client has died, so we remove it from the list.
-                mClients.remove(client);
+        synchronized (mClients) {
+            for (int i = mClients.size() - 1; i >= 0; i--) {
+                Messenger client = mClients.get(i);
+                if (!sendMessage(client, msg)) {
+                    // If we couldn't send the message, we're pretty sure the
+                    // client has died, so we remove it from the list.
+                    mClients.remove(client);
+                }
             }
         }
     }
@@ -1104,6 +1118,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
             mGatt = null;
 
         }
+        unregisterReceiver(this.BLEReceiever);
 
         super.onDestroy();
 

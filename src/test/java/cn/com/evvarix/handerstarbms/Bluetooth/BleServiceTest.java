@@ -1,11 +1,13 @@
 package cn.com.evvarix.handerstarbms.Bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import start.Rig;
@@ -94,6 +97,35 @@ public class BleServiceTest {
         }
         assertEquals(frame + "56ef", last(battery.received()));
         assertEquals(17, (int) battery.registers().get(0x2110)); // the battery took it: the CRC holds
+
+        // 8 registers from 0x2310: a 25-byte frame goes as 20 and 5 bytes, and nothing after.
+        send("WRITECRC", "01102310000810" + "00090008000700060005000400030002" + "0000");
+        for (int size : new int[]{20, 5, 5}) {
+            assertEquals(size, shadowOf(gatt).getLatestWrittenBytes().length);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(9, (int) battery.registers().get(0x2310));
+
+        // The link drops after the first piece: the rest of the frame is not sent.
+        send("WRITECRC", frame + "0000");
+        battery.dropLink();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(20, shadowOf(gatt).getLatestWrittenBytes().length);
+    }
+
+    @Test
+    public void aBatteryWithoutTheUartServiceLinksAndTakesNoWrites() throws Exception {
+        Rig.serveBle();
+        StandInBattery battery = new StandInBattery("CBT-BMS", MAC, registers());
+        // It accepts the link but offers the battery service (0x180f), not the UART one.
+        shadowOf(battery.device()).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(new BluetoothGattService(
+                    UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            new Handler(Looper.getMainLooper()).postDelayed(gatt::connect, 50);
+        });
+        link(battery);
+        send("WRITECRC", "0103d00000260000");
+        assertNull(shadowOf(shadowOf(battery.device()).getBluetoothGatts().get(0)).getLatestWrittenBytes());
     }
 
     @Test
@@ -148,7 +180,10 @@ public class BleServiceTest {
     /** A battery linked through the broadcast API: STARTSCAN, then CONNECT by name. */
     private StandInBattery linked() throws Exception {
         Rig.serveBle();
-        StandInBattery battery = new StandInBattery("CBT-BMS", MAC, registers());
+        return link(new StandInBattery("CBT-BMS", MAC, registers()));
+    }
+
+    private StandInBattery link(StandInBattery battery) {
         send("STARTSCAN", null);
         scanSees(battery);
         Intent connect = new Intent("com.handerstarBMS.BLE").putExtra("TYPE", "CONNECT").putExtra("ROW", "CBT-BMS");
