@@ -137,6 +137,17 @@ public class WriteConfigTest {
         heating.findViewById(R.id.buttonSync).performClick();
         pass(500);
         assertEquals(screen.getString(R.string.entererror), ShadowToast.getTextOfLatestToast());
+        // A decimal in a whole-number field and a cleared single-value field: the same toast.
+        int toasts = ShadowToast.shownToastCount();
+        View balance = page(screen, 4, 0);
+        ((TextView) balance.findViewById(R.id.valueTextfield1)).setText("3400.5");
+        balance.findViewById(R.id.buttonSync).performClick();
+        View strands = page(screen, 0, 2);
+        ((TextView) strands.findViewById(R.id.valueTextfield1)).setText("");
+        strands.findViewById(R.id.buttonSync).performClick();
+        pass(500);
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        assertEquals(screen.getString(R.string.entererror), ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.emptyList(), writesSince(before));
 
         battery.registers().remove(0x2100);
@@ -153,6 +164,7 @@ public class WriteConfigTest {
         ActivityController<WriteConfigActivity> screen = open();
         pass(2000);
         assertTrue(NewMainActivity.isSyncConfig);
+        assertEquals("", text(page(screen.get(), 1, 0), R.id.valueTextfield1)); // its block is not read yet
         screen.get().findViewById(R.id.buttonExit).performClick();
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();

@@ -97,6 +97,7 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
         onetimePassword  = 0;
         permanentPassword = 0;
         shortReserve = 0;
+        shortReserve2 = 0;
 
         bleData47 = "";
         bleData46 = "";
@@ -334,13 +335,20 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
                 Button syncButton = (Button) view.findViewById(R.id.buttonSync);
                 // Children 2 to 7 each write one word. Children 2, 5, 6 and 7 go to 0x231c,
                 // 0x231f, 0x231d and 0x231e (the bleData46 block), and children 3 and 4 go to
-                // 0x2318 and 0x2319 (the bleData45 block). There is no isNumeric check on this
-                // path, so Integer.valueOf throws on empty or non-integer text.
+                // 0x2318 and 0x2319 (the bleData45 block). Empty or non-integer text sends
+                // ERRORFORMAT instead.
                 syncButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Log.e("adapater", "sync" + childPosition);
                         String value = valueEditText.getText().toString();
+                        if(!isNumericFloat(value)){
+                            Intent intent = new Intent("com.handerstarBMS.DATA");
+                            intent.putExtra("TYPE", "ERRORFORMAT");
+                            intent.setPackage(mContext.getPackageName());
+                            mContext.sendBroadcast(intent);
+                            return;
+                        }
                         if(childPosition == 2){
                             writePara(0x23, 0x1c, getHighByte(Integer.valueOf(value)),getLowByte(Integer.valueOf(value)));
                         }
@@ -408,13 +416,13 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
             syncButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(isNumeric(finalItemHolder.valueTextfield1.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield2.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield3.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield4.getText().toString())
+                    if(isNumericFloat(finalItemHolder.valueTextfield1.getText().toString())
+                            &&isNumericFloat(finalItemHolder.valueTextfield2.getText().toString())
+                            &&isNumericFloat(finalItemHolder.valueTextfield3.getText().toString())
+                            &&isNumericFloat(finalItemHolder.valueTextfield4.getText().toString())
                             &&isNumeric(finalItemHolder.valueTextfield5.getText().toString())
                             &&isNumeric(finalItemHolder.valueTextfield6.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield7.getText().toString())
+                            &&isNumericFloat(finalItemHolder.valueTextfield7.getText().toString())
                             &&isNumeric(finalItemHolder.valueTextfield8.getText().toString())
                             &&isNumeric(finalItemHolder.valueTextfield9.getText().toString())){
 
@@ -561,7 +569,7 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
             itemHolder.unitLabel7.setText(mContext.getString(R.string.minute));
             itemHolder.unitLabel8.setText(mContext.getString(R.string.minute));
 
-            if(bleData44!=null){
+            if(bleData44!=null && !bleData44.isEmpty()){
                 byte[] data = Utils.hexToBytes(bleData44);
                 int[] dataInt = new int[data.length];
                 for (int i = 0; i <data.length; i ++) {
@@ -740,7 +748,7 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
             itemHolder.titleLabel7.setText(mContext.getString(R.string.Heating_maximum_limiting_current));
             itemHolder.titleLabel8.setText(mContext.getString(R.string.Heating_minimum_limiting_current));
             itemHolder.titleLabel9.setText(mContext.getString(R.string.heating_time));
-            if(bleData47!=null){
+            if(bleData47!=null && !bleData47.isEmpty()){
                 byte[] data = Utils.hexToBytes(bleData47);
                 int[] dataInt = new int[data.length];
                 for (int i = 0; i <data.length; i ++) {
@@ -912,7 +920,7 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
             itemHolder.titleLabel5.setText(mContext.getString(R.string.Condensation_maximum_limiting_current));
             itemHolder.titleLabel6.setText(mContext.getString(R.string.Condensation_minimum_limiting_current));
             itemHolder.titleLabel7.setText(mContext.getString(R.string.Condensation_time));
-            if(bleData47!=null){
+            if(bleData47!=null && !bleData47.isEmpty()){
                 byte[] data = Utils.hexToBytes(bleData47);
                 int[] dataInt = new int[data.length];
                 for (int i = 0; i <data.length; i ++) {
@@ -1092,18 +1100,18 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
             syncButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(isNumeric(finalItemHolder.valueTextfield1.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield2.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield3.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield4.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield5.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield6.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield7.getText().toString())
+                    if(isNumericFloat(finalItemHolder.valueTextfield1.getText().toString())
+                            &&isNumericFloat(finalItemHolder.valueTextfield2.getText().toString())
+                            &&isNumericFloat(finalItemHolder.valueTextfield3.getText().toString())
+                            &&isNumericFloat(finalItemHolder.valueTextfield4.getText().toString())
+                            &&isNumericFloat(finalItemHolder.valueTextfield5.getText().toString())
+                            &&isNumericFloat(finalItemHolder.valueTextfield6.getText().toString())
+                            &&isNumericFloat(finalItemHolder.valueTextfield7.getText().toString())
                             &&isNumeric(finalItemHolder.valueTextfield8.getText().toString())
                             &&isNumeric(finalItemHolder.valueTextfield9.getText().toString())) {
                         int valueArray[] = new int[7];
                         // All balance values are whole numbers parsed with Integer.parseInt, so
-                        // decimal text throws even after isNumeric accepts it.
+                        // the check above takes digits only for them.
                         valueArray[0] = Integer.parseInt(finalItemHolder.valueTextfield1.getText().toString());
                         valueArray[1] = Integer.parseInt(finalItemHolder.valueTextfield2.getText().toString());
                         valueArray[2] = Integer.parseInt(finalItemHolder.valueTextfield3.getText().toString());
@@ -1236,7 +1244,7 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
             itemHolder.unitLabel8.setText("");
             itemHolder.unitLabel9.setText("");
 
-            if(bleData42!=null){
+            if(bleData42!=null && !bleData42.isEmpty()){
                 byte[] data = Utils.hexToBytes(bleData42);
                 int[] dataInt = new int[data.length];
                 for (int i = 0; i <data.length; i ++) {
@@ -1817,11 +1825,11 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
         }, 1000);
     }
     /**
-     * Matches unsigned digit strings only; a sign or a decimal point fails, while an empty string
-     * passes.
+     * Matches unsigned digit strings only; a sign, a decimal point or an empty string fails. It
+     * screens the fields that Integer.parseInt reads.
      */
     public boolean isNumericFloat(String str){
-        Pattern pattern = Pattern.compile("[0-9]*");
+        Pattern pattern = Pattern.compile("[0-9]+");
         Matcher isNum  = pattern.matcher(str);
         if( !isNum.matches() ){
             return false;
