@@ -247,6 +247,10 @@ public class MainActivityTest {
         assertEquals(8, pairs.size());
         assertEquals("1 3301mV 2 3298mV", pairs.get(0));
         assertEquals("15 3293mV 16 3307mV", pairs.get(7));
+        battery.registers().put(0xd00f, 65535); // cell 16 goes: the last row holds cell 15 alone
+        settle(4);
+        pairs = rows(cells, R.id.valueLeft, R.id.textviewStatusLeft, R.id.valueRight, R.id.textviewStatusRight);
+        assertEquals(Arrays.asList(8, "15 3293mV"), Arrays.asList(pairs.size(), pairs.get(7)));
         main.findViewById(R.id.buttonSwitch).performClick();
         assertEquals(View.INVISIBLE, cells.getVisibility());
 

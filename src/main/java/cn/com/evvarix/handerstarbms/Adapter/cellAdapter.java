@@ -64,7 +64,7 @@ public class cellAdapter extends RecyclerView.Adapter {
         String voltageLeft = finalserialVoltageCount[position * 2];
         String textviewStatusLeft = finalserialVoltageValue[position * 2];
 
-        // The right side of row n reads compacted index 2n+1.
+        // The right side of row n reads compacted index 2n+1, left empty past the last cell.
         String voltageRight = finalserialVoltageCount[position * 2 + 1];
         String textviewStatusRight = finalserialVoltageValue[position * 2 + 1];
 
@@ -78,6 +78,11 @@ public class cellAdapter extends RecyclerView.Adapter {
 
         if (finalserialBalance[position * 2] == 0) {
             balancestringLeft = mContext.getString(R.string.Unbalance);
+        }
+        // With an odd cell count the last row has no right cell; its slot may still hold one
+        // from an earlier scan.
+        if (position * 2 + 1 >= serialCount) {
+            voltageRight = textviewStatusRight = balancestringRight = "";
         }
 
         myholder.textviewStatusLeft.setText(textviewStatusLeft);
