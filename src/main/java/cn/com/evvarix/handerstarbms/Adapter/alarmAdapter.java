@@ -153,11 +153,11 @@ public class alarmAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        // With fewer than 19 labels, brief mode reports 11 rows whatever the list size, so binding
-        // then needs at least 11 labels.
+        // With fewer than 19 labels, brief mode reports the first 11 rows, or all labels when
+        // fewer are loaded.
         if (deviceList.size() < 19) {
             if (isBriefMode) {
-                return 11;
+                return Math.min(11, deviceList.size());
             }
             return deviceList.size();
         }
