@@ -74,7 +74,9 @@ public class settingAdapter extends RecyclerView.Adapter {
                 myholder.valueLeft.setText(mContext.getString(R.string.Logonoff));
                 myholder.arrawImage.setVisibility(View.INVISIBLE);
                 // The switch shows on only when isLogOn holds "YES". A missing key reads as "NO",
-                // which shows off.
+                // which shows off. A reused holder still has the other switch row's listener, so it
+                // is taken off before setChecked.
+                myholder.switchRiht.setOnCheckedChangeListener(null);
                 if(PrefUtils.getString("isLogOn","NO",mContext).equals("YES")){
                     myholder.switchRiht.setChecked(true);
                 }else{
@@ -108,15 +110,18 @@ public class settingAdapter extends RecyclerView.Adapter {
             }
             case 3:{
                 myholder.valueLeft.setText(mContext.getString(R.string.ViewLog));
+                myholder.detailTextview.setText("");
                 myholder.switchRiht.setVisibility(View.INVISIBLE);
                 myholder.arrawImage.setVisibility(View.VISIBLE);
                 break;
             }
             case 4:{
                 myholder.valueLeft.setText(mContext.getString(R.string.Alarm_onoff));
+                myholder.detailTextview.setText("");
                 myholder.arrawImage.setVisibility(View.INVISIBLE);
                 // Same convention as the log switch: isSoundOn is on only for "YES", and a missing
                 // key means off.
+                myholder.switchRiht.setOnCheckedChangeListener(null);
                 if(PrefUtils.getString("isSoundOn","NO",mContext).equals("YES")){
                     myholder.switchRiht.setChecked(true);
                 }else{
@@ -139,6 +144,7 @@ public class settingAdapter extends RecyclerView.Adapter {
             }
             case 5:{
                 myholder.valueLeft.setText(mContext.getString(R.string.resetDevice));
+                myholder.detailTextview.setText("");
                 myholder.switchRiht.setVisibility(View.INVISIBLE);
                 myholder.arrawImage.setVisibility(View.VISIBLE);
                 break;
@@ -146,6 +152,7 @@ public class settingAdapter extends RecyclerView.Adapter {
             case 6:{
                 // The version text is the literal 1.0.0 appended to the localized label.
                 myholder.valueLeft.setText(mContext.getString(R.string.version)+" 1.0.0");
+                myholder.detailTextview.setText("");
                 myholder.switchRiht.setVisibility(View.INVISIBLE);
                 myholder.arrawImage.setVisibility(View.INVISIBLE);
                 break;
