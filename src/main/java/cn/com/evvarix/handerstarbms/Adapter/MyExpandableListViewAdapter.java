@@ -500,7 +500,7 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
                         intent1.setPackage(mContext.getPackageName());
                         mContext.sendBroadcast(intent1);
                     }else {
-                        // Any field that fails isNumeric sends ERRORFORMAT on the DATA action
+                        // Any field that fails its check sends ERRORFORMAT on the DATA action
                         // instead of a frame.
                         Intent intent1 = new Intent("com.handerstarBMS.DATA");
                         intent1.putExtra("TYPE", "ERRORFORMAT");
