@@ -141,8 +141,14 @@ public class WriteConfigTest {
         heating.findViewById(R.id.buttonSync).performClick();
         pass(500);
         assertEquals(screen.getString(R.string.entererror), ShadowToast.getTextOfLatestToast());
-        // A decimal in a whole-number field and a cleared single-value field: the same toast.
+        // A cleared decimal field, decimals in whole-number fields and a cleared single-value
+        // field: the same toast.
         int toasts = ShadowToast.shownToastCount();
+        ((TextView) heating.findViewById(R.id.valueTextfield4)).setText("");
+        heating.findViewById(R.id.buttonSync).performClick();
+        View cellOverVoltage = page(screen, 5, 0);
+        ((TextView) cellOverVoltage.findViewById(R.id.valueTextfield1)).setText("3610.5");
+        cellOverVoltage.findViewById(R.id.buttonSync).performClick();
         View balance = page(screen, 4, 0);
         ((TextView) balance.findViewById(R.id.valueTextfield1)).setText("3400.5");
         balance.findViewById(R.id.buttonSync).performClick();
@@ -150,7 +156,7 @@ public class WriteConfigTest {
         ((TextView) strands.findViewById(R.id.valueTextfield1)).setText("");
         strands.findViewById(R.id.buttonSync).performClick();
         pass(500);
-        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        assertEquals(toasts + 4, ShadowToast.shownToastCount());
         assertEquals(screen.getString(R.string.entererror), ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.emptyList(), writesSince(before));
 

@@ -420,8 +420,8 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
                             &&isNumericFloat(finalItemHolder.valueTextfield2.getText().toString())
                             &&isNumericFloat(finalItemHolder.valueTextfield3.getText().toString())
                             &&isNumericFloat(finalItemHolder.valueTextfield4.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield5.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield6.getText().toString())
+                            &&isNumber(finalItemHolder.valueTextfield5.getText().toString())
+                            &&isNumber(finalItemHolder.valueTextfield6.getText().toString())
                             &&isNumericFloat(finalItemHolder.valueTextfield7.getText().toString())
                             &&isNumeric(finalItemHolder.valueTextfield8.getText().toString())
                             &&isNumeric(finalItemHolder.valueTextfield9.getText().toString())){
@@ -599,15 +599,15 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
             syncButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(isNumeric(finalItemHolder.valueTextfield1.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield2.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield3.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield4.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield5.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield6.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield7.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield8.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield9.getText().toString())) {
+                    if(isNumber(finalItemHolder.valueTextfield1.getText().toString())
+                            &&isNumber(finalItemHolder.valueTextfield2.getText().toString())
+                            &&isNumber(finalItemHolder.valueTextfield3.getText().toString())
+                            &&isNumber(finalItemHolder.valueTextfield4.getText().toString())
+                            &&isNumber(finalItemHolder.valueTextfield5.getText().toString())
+                            &&isNumber(finalItemHolder.valueTextfield6.getText().toString())
+                            &&isNumber(finalItemHolder.valueTextfield7.getText().toString())
+                            &&isNumber(finalItemHolder.valueTextfield8.getText().toString())
+                            &&isNumber(finalItemHolder.valueTextfield9.getText().toString())) {
                         int valueArray[] = new int[9];
 
                         // temperatures are sent with an offset of 400 (0.1 degree units)
@@ -789,13 +789,13 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
             syncButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(isNumeric(finalItemHolder.valueTextfield1.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield2.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield3.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield4.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield5.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield6.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield7.getText().toString())) {
+                    if(isNumber(finalItemHolder.valueTextfield1.getText().toString())
+                            &&isNumber(finalItemHolder.valueTextfield2.getText().toString())
+                            &&isNumber(finalItemHolder.valueTextfield3.getText().toString())
+                            &&isNumber(finalItemHolder.valueTextfield4.getText().toString())
+                            &&isNumber(finalItemHolder.valueTextfield5.getText().toString())
+                            &&isNumber(finalItemHolder.valueTextfield6.getText().toString())
+                            &&isNumber(finalItemHolder.valueTextfield7.getText().toString())) {
                         int valueArray[] = new int[7];
                         valueArray[0] = (int)(Float.valueOf(finalItemHolder.valueTextfield1.getText().toString())*10+400);
                         valueArray[1] = (int)(Float.valueOf(finalItemHolder.valueTextfield2.getText().toString())*10+400);
@@ -1014,14 +1014,14 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
             syncButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(isNumeric(finalItemHolder.valueTextfield1.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield2.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield3.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield4.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield5.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield6.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield7.getText().toString())
-                            &&isNumeric(finalItemHolder.valueTextfield8.getText().toString())) {
+                    if(isNumber(finalItemHolder.valueTextfield1.getText().toString())
+                            &&isNumber(finalItemHolder.valueTextfield2.getText().toString())
+                            &&isNumber(finalItemHolder.valueTextfield3.getText().toString())
+                            &&isNumber(finalItemHolder.valueTextfield4.getText().toString())
+                            &&isNumber(finalItemHolder.valueTextfield5.getText().toString())
+                            &&isNumber(finalItemHolder.valueTextfield6.getText().toString())
+                            &&isNumber(finalItemHolder.valueTextfield7.getText().toString())
+                            &&isNumber(finalItemHolder.valueTextfield8.getText().toString())) {
 
                         int valueArray[] = new int[8];
                         valueArray[0] = (int)(Float.parseFloat(finalItemHolder.valueTextfield1.getText().toString()));
@@ -1428,11 +1428,16 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
         syncButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(isNumeric(finalItemHolder.valueTextfield1.getText().toString()) &&
-                        isNumeric(finalItemHolder.valueTextfield2.getText().toString()) &&
-                        isNumeric(finalItemHolder.valueTextfield3.getText().toString()) &&
-                        isNumeric(finalItemHolder.valueTextfield4.getText().toString()) &&
-                        isNumeric(finalItemHolder.valueTextfield5.getText().toString())){
+                if(isNumber(finalItemHolder.valueTextfield1.getText().toString()) &&
+                        isNumber(finalItemHolder.valueTextfield2.getText().toString()) &&
+                        isNumber(finalItemHolder.valueTextfield3.getText().toString()) &&
+                        isNumber(finalItemHolder.valueTextfield4.getText().toString()) &&
+                        isNumericFloat(finalItemHolder.valueTextfield5.getText().toString()) &&
+                        // Groups 5, 6, 16 and 17 take whole numbers, parsed with Integer.parseInt.
+                        (groupPosition>=7 & groupPosition<=15 || isNumericFloat(finalItemHolder.valueTextfield1.getText().toString())
+                                && isNumericFloat(finalItemHolder.valueTextfield2.getText().toString())
+                                && isNumericFloat(finalItemHolder.valueTextfield3.getText().toString())
+                                && isNumericFloat(finalItemHolder.valueTextfield4.getText().toString()))){
                     int valueArray[] = new int[5];
                     // Temperature groups 11 to 15 scale to tenths here; their +400 offset is added
                     // in the switch below.
@@ -1857,5 +1862,12 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
 
         Log.e("Adapter", "isNumberic:"+str+" "+"true");
         return true;
+    }
+
+    /**
+     * isNumeric for a field that a sync parses as a number, where empty text fails as well.
+     */
+    public boolean isNumber(String str){
+        return !str.isEmpty() && isNumeric(str);
     }
 }
