@@ -332,9 +332,7 @@ public class MainActivityTest {
         MainActivity main = startMain(Activity.RESULT_OK).get();
         HomePageTest.send(HomePageTest.reply(25, 14, 50));  // 0xd026 block: SOC 50 %
         assertEquals("50.0%", text(main, R.id.textViewSOC));
-        String bad = HomePageTest.reply(25, 14, 90);
-        int crcLow = Integer.parseInt(bad.substring(bad.length() - 4, bad.length() - 2), 16);
-        HomePageTest.send(bad.substring(0, bad.length() - 4) + String.format("%02x", crcLow ^ 1) + bad.substring(bad.length() - 2));
+        HomePageTest.send(HomePageTest.badCrc(HomePageTest.reply(25, 14, 90)));
         assertEquals("50.0%", text(main, R.id.textViewSOC));
     }
 

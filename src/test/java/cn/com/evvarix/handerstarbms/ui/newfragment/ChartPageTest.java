@@ -61,9 +61,7 @@ public class ChartPageTest {
         HomePageTest.send(HomePageTest.reply(25, 13, 800));  // 80 A discharge
         assertEquals(80f * 4.73f / 4.1666f, main.findViewById(R.id.electric_current_view).getRotation(), 0.01f);
 
-        String bad = HomePageTest.reply(38, 37, 3000);
-        int crcHigh = Integer.parseInt(bad.substring(bad.length() - 2), 16);
-        HomePageTest.send(bad.substring(0, bad.length() - 2) + String.format("%02x", crcHigh ^ 1));
+        HomePageTest.send(HomePageTest.badCrc(HomePageTest.reply(38, 37, 3000)));
         assertEquals("20.0V", text(main, R.id.total_pressure_text));
     }
 

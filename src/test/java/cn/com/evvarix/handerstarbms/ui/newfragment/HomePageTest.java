@@ -63,9 +63,7 @@ public class HomePageTest {
         send(reply(25, 14, 50, 16, 5000));                  // SOC 50 %, 50 Ah
         assertEquals("50", text(main, R.id.quan_elect));
 
-        String bad = reply(25, 14, 90, 16, 9000);
-        int crcHigh = Integer.parseInt(bad.substring(bad.length() - 2), 16);
-        send(bad.substring(0, bad.length() - 2) + String.format("%02x", crcHigh ^ 1));
+        send(badCrc(reply(25, 14, 90, 16, 9000)));
         assertEquals("50", text(main, R.id.quan_elect));
         assertEquals("50 Ah", text(main, R.id.capacity_text));
     }
@@ -126,6 +124,12 @@ public class HomePageTest {
         frame[frame.length - 2] = (byte) crc;
         frame[frame.length - 1] = (byte) (crc >> 8);
         return StandInBattery.hex(frame);
+    }
+
+    /** The frame with the high byte of its CRC wrong and the low byte right. */
+    public static String badCrc(String frame) {
+        int crcHigh = Integer.parseInt(frame.substring(frame.length() - 2), 16);
+        return frame.substring(0, frame.length() - 2) + String.format("%02x", crcHigh ^ 1);
     }
 
     /** What BleService broadcasts for a whole frame. */
