@@ -133,7 +133,7 @@ public class DeviceListFragment extends Fragment {
                     mBleStatus.setConnect(false);
                 }
                 // Switching while connected takes two steps. DISCONNECT goes out now and the
-                // position is remembered; the receiver's DISCONNECT status then schedules the
+                // row's name is remembered; the receiver's DISCONNECT status then schedules the
                 // CONNECT through the handler.
                 if (myApplication.isBleConnect) {//1.如果已连接.则先让他断开连接
                     connectflag=0;
