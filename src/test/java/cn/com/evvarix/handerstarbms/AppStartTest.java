@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -116,7 +117,11 @@ public class AppStartTest {
     public void closedScreensLeaveNoReceiverAndNoPoller() throws Exception {
         Rig.serveBle();
         ActivityController<Activity> main = Rig.launch();
-        Robolectric.buildActivity(SettingsActivity.class).setup().pause().stop().destroy();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertTrue(receiver.getBroadcastReceiver() + " is not exported", (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+        }
+        settings.pause().stop().destroy();
         main.pause().stop().destroy();
         NewMainActivity.isConnected = true;                 // the main poller sends only then
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
