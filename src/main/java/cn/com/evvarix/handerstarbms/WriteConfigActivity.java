@@ -350,6 +350,9 @@ public class WriteConfigActivity extends BaseActivity {
         mAdapter.clearData();
         mProgressBar.setVisibility(View.VISIBLE);
         titleTextview.setText(getString(R.string.Config_device));
+        // One read chain at a time, from its first query, as the cleared view needs every block.
+        mHandler.removeCallbacks(r);
+        queryOrder = 0;
         mHandler.postDelayed(r, 1000);//延迟发送
     }
 

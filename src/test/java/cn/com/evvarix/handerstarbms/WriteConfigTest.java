@@ -102,6 +102,19 @@ public class WriteConfigTest {
     }
 
     @Test
+    public void aResumeMidReadStartsTheReadOverOnce() throws Exception {
+        ActivityController<WriteConfigActivity> screen = open();
+        pass(1500); // two of the eight blocks are in
+        int before = battery.received().size();
+        screen.pause().resume(); // e.g. the notification shade pulled down and up
+        pass(10000);
+        List<String> sent = battery.received().subList(before, battery.received().size());
+        assertTrue(sent.toString(), Collections.indexOfSubList(sent, READS) >= 0);
+        assertEquals(sent.toString(), 1, Collections.frequency(sent, READS.get(3)));
+        assertEquals("16", text(page(screen.get(), 0, 2), R.id.valueTextfield1));
+    }
+
+    @Test
     public void syncButtonsWriteScaledValuesWithCrc() throws Exception {
         WriteConfigActivity screen = open().get();
         pass(8000);
