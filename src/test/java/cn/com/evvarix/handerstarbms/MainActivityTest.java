@@ -184,11 +184,18 @@ public class MainActivityTest {
         main.findViewById(R.id.navigation_dashboard).performClick();
         Rig.idle(0);
         assertTrue(shownPage(main) instanceof DeviceListFragment);
+        assertEquals("the home page's receivers go with its view", 0, homeReceivers());
         main.findViewById(R.id.navigation_home).performClick();
         Rig.idle(0);
         assertTrue(shownPage(main) instanceof HomeFragment);
+        assertEquals(2, homeReceivers());
 
         assertTrue(startMain(Activity.RESULT_CANCELED).get().isFinishing());
+    }
+
+    private static long homeReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.broadcastReceiver.getClass().getEnclosingClass() == HomeFragment.class).count();
     }
 
     /** Starts MainActivity on a system in the given language with the given stored language. */

@@ -473,6 +473,7 @@ public class HomeFragment extends Fragment {
         try {
             AssetFileDescriptor afd = assetManager.openFd("bbb.wav");
             player.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(), afd.getLength());
+            afd.close();
             asyncPrepare();
         }catch (IOException e){
             e.printStackTrace();
@@ -541,8 +542,9 @@ public class HomeFragment extends Fragment {
         super.onStop();
     }
 
+    // What onCreateView starts is released with its view, since a return to this page creates it again.
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if(HomeReceiever!= null) {
             getActivity().unregisterReceiver(HomeReceiever);
         }
@@ -552,10 +554,12 @@ public class HomeFragment extends Fragment {
         if(player!= null){
             player.release();
             player = null;
+            isPlayerplaying = false;
         }
         mHandler.removeCallbacks(pollRunnable);
+        db.close();
         Log.e("home","destory");
-        super.onDestroy();
+        super.onDestroyView();
     }
 
 
@@ -1115,6 +1119,7 @@ public class HomeFragment extends Fragment {
                 logListArray.add(logData);
             }
         }
+        cursor.close();
         Intent intent = new Intent("com.aashop.homeya.broadcast");
         intent.putExtra("TYPE", "RETURNLOGDATA");
         String soc_str = String.valueOf(soc);

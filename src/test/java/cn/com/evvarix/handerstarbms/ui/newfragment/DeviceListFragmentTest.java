@@ -75,8 +75,10 @@ public class DeviceListFragmentTest {
         MainActivityTest.waitFor(() -> "CBT-A".equals(myApplication.bleConnectName));
         assertTrue(myApplication.isBleConnect);
         assertTrue(rows().contains("CBT-A Connected"));
-        MainActivityTest.settle(2);
-        assertFalse(first.received().isEmpty()); // the home page polls it
+        main.sendBroadcast(new Intent("com.handerstarBMS.BLE").putExtra("TYPE", "WRITE")
+                .putExtra("DATA", "0103d0000026fcd0"));
+        MainActivityTest.settle(1);
+        assertFalse(first.received().isEmpty()); // the link carries a query
 
         tap("CBT-B"); // disconnects CBT-A, then connects CBT-B
         MainActivityTest.waitFor(() -> "CBT-B".equals(myApplication.bleConnectName));
@@ -84,6 +86,7 @@ public class DeviceListFragmentTest {
         assertTrue(rows().contains("CBT-B Connected"));
         assertTrue(rows().contains("CBT-A"));
         int polled = first.received().size();
+        main.findViewById(R.id.navigation_home).performClick(); // its page polls the linked battery
         MainActivityTest.settle(2);
         assertEquals(polled, first.received().size());
         assertFalse(second.received().isEmpty());
