@@ -167,11 +167,13 @@ public class  MainActivity extends AppCompatActivity  {
                 toast.show();
             }
         }, 0, 3000);
-        new Timer().schedule(new TimerTask() {
+        final Timer stopTimer = new Timer();
+        stopTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 toast.cancel();
                 timer.cancel();
+                stopTimer.cancel();
             }
         }, cnt);
     }
@@ -223,8 +225,7 @@ public class  MainActivity extends AppCompatActivity  {
             //初始化messnger
             mService = new Messenger(service);
             // Message what=1 registers this client, and replyTo tells the service where to send
-            // updates. Any failure clears mService, so onDestroy skips unregistering and
-            // unbinding.
+            // updates. Any failure clears mService, so onDestroy skips unregistering.
             try {
                 //向BleService注册客户端
                 Message msg = Message.obtain(null, 1);
@@ -323,7 +324,7 @@ public class  MainActivity extends AppCompatActivity  {
     protected void onDestroy() {
         super.onDestroy();
         Log.e("bluetooth", "ungister");
-        // Nothing is sent or unbound unless the service connection succeeded.
+        // Nothing is sent unless the service connection succeeded.
         if(mService != null) {
             try {
                 // what=2 carries the same replyTo as the registration so the service can find this
@@ -342,6 +343,9 @@ public class  MainActivity extends AppCompatActivity  {
                 // throws.
                 unbindService(mConnection);
             }
+        } else {
+            // The binding that onCreate made outlives a lost or failed connection.
+            unbindService(mConnection);
         }
     }
 
@@ -391,13 +395,13 @@ public class  MainActivity extends AppCompatActivity  {
                     mPermissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                 }
             } else {
-                if (PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     mPermissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
-                if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     mPermissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
                 }
-                if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     mPermissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                 }
             }
