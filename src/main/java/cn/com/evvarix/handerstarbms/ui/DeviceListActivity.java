@@ -77,8 +77,7 @@ public class DeviceListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_device_list);
         Toolbar toolbar=(Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        // Scanning starts when the screen is created and stops in onStop. Coming back from the
-        // background does not start it again, since onCreate is not rerun.
+        // Scanning starts when the screen is created, stops in onStop and starts again in onRestart.
         Intent intent=new Intent("com.handerstarBMS.BLE");
         intent.putExtra("TYPE","STARTSCAN");
         sendBroadcast(intent);
@@ -125,6 +124,14 @@ public class DeviceListActivity extends AppCompatActivity {
 
 
 
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        Intent intent=new Intent("com.handerstarBMS.BLE");
+        intent.putExtra("TYPE","STARTSCAN");
+        sendBroadcast(intent);
+    }
 
     @Override
     protected void onStop() {
