@@ -24,7 +24,7 @@ import java.util.Map;
 import start.Rig;
 import standin.StandInBattery;
 
-/** Job 7: the alarm details, from the new home page's battery status and from HomeFragment. */
+/** The alarm details, from the new home page's battery status and from HomeFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmDetailsTest {
 

@@ -55,7 +55,7 @@ import cn.com.evvarix.handerstarbms.utility.PrefUtils;
 import start.Rig;
 import standin.StandInBattery;
 
-/** Job 11: the older main screen MainActivity and its home tab HomeFragment. */
+/** The older main screen MainActivity and its home tab HomeFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

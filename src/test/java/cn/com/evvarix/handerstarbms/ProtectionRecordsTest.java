@@ -22,7 +22,7 @@ import java.util.List;
 import start.Rig;
 import standin.StandInBattery;
 
-/** Job 8: the protection records screen, from the main screen's protection icon and from HomeFragment. */
+/** The protection records screen, from the main screen's protection icon and from HomeFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtectionRecordsTest {
 

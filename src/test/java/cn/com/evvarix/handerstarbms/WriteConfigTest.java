@@ -33,7 +33,7 @@ import cn.com.evvarix.handerstarbms.ui.newfragment.NewMainActivity;
 import standin.StandInBattery;
 import start.Rig;
 
-/** Job 9: the configuration screen behind ten taps on the title logo, against the stand-in battery. */
+/** The configuration screen behind ten taps on the title logo, against the stand-in battery. */
 @RunWith(RobolectricTestRunner.class)
 public class WriteConfigTest {
 

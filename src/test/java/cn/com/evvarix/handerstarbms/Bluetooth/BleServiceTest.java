@@ -32,7 +32,7 @@ import java.util.function.BooleanSupplier;
 import start.Rig;
 import standin.StandInBattery;
 
-/** Job 14: BleService's Messenger and broadcast API, its frame rebuilding, CRC, split and scan filter. */
+/** BleService's Messenger and broadcast API, its frame rebuilding, CRC, split and scan filter. */
 @RunWith(RobolectricTestRunner.class)
 public class BleServiceTest {
 

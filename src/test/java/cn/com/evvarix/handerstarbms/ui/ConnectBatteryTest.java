@@ -28,7 +28,7 @@ import cn.com.evvarix.handerstarbms.ui.newfragment.NewMainActivity;
 import start.Rig;
 import standin.StandInBattery;
 
-/** Job 2: the Bluetooth icon, the device list, a tap on the battery's row, the link and the poller. */
+/** The Bluetooth icon, the device list, a tap on the battery's row, the link and the poller. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectBatteryTest {
 

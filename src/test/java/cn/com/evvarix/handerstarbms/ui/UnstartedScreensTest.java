@@ -28,7 +28,7 @@ import cn.com.evvarix.handerstarbms.ui.newfragment.ProtectRecordsActivity;
 import standin.StandInBattery;
 import start.Rig;
 
-/** Job 13: screens nothing in the app starts, started here by their own intents. */
+/** Screens nothing in the app starts, started here by their own intents. */
 @RunWith(RobolectricTestRunner.class)
 public class UnstartedScreensTest {
 

@@ -23,7 +23,7 @@ import cn.com.evvarix.handerstarbms.R;
 import start.Rig;
 import standin.StandInBattery;
 
-/** Job 5: the cells page (ProtectRecordsFragment, NewCellAdapter). */
+/** The cells page (ProtectRecordsFragment, NewCellAdapter). */
 @RunWith(RobolectricTestRunner.class)
 public class CellsPageTest {
 

@@ -18,7 +18,7 @@ import cn.com.evvarix.handerstarbms.R;
 import start.Rig;
 import standin.StandInBattery;
 
-/** Job 4: the chart page (ChartFragment). */
+/** The chart page (ChartFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class ChartPageTest {
 

@@ -30,7 +30,7 @@ import cn.com.evvarix.handerstarbms.myApplication;
 import start.Rig;
 import standin.StandInBattery;
 
-/** Job 12: MainActivity's device list page. */
+/** MainActivity's device list page. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListFragmentTest {
 

@@ -22,7 +22,7 @@ import cn.com.evvarix.handerstarbms.R;
 import start.Rig;
 import standin.StandInBattery;
 
-/** Job 3: the live home page (NewHomeFragment). */
+/** The live home page (NewHomeFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest {
 

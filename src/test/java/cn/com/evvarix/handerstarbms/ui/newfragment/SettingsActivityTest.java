@@ -29,7 +29,7 @@ import standin.StandInBattery;
 import start.Rig;
 
 /**
- * Job 10: the battery settings screen. Nothing in the app starts it, so it is started here with
+ * The battery settings screen. Nothing in the app starts it, so it is started here with
  * the intent the app would use, over a connected stand-in battery.
  */
 @RunWith(RobolectricTestRunner.class)

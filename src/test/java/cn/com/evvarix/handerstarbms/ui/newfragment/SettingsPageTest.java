@@ -23,7 +23,7 @@ import cn.com.evvarix.handerstarbms.WriteConfigActivity;
 import start.Rig;
 import standin.StandInBattery;
 
-/** Job 6: the settings page (SettingsPageFragment). */
+/** The settings page (SettingsPageFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPageTest {
 
