@@ -101,8 +101,8 @@ public class  MainActivity extends AppCompatActivity  {
         }else{
             configuration.locale = Locale.ENGLISH;
         }
-        // Starts every creation as disconnected. Only the CONNECTED state and message 72 change it
-        // afterwards.
+        // Starts every creation as disconnected. Only the CONNECTED state and
+        // MSG_DEVICE_DISCONNECTED change it afterwards.
         PrefUtils.putString("BluetoothStatus", "disconnected",this);
         // Views inflated by setContentView above already hold text resolved before this switch.
         // updateBottomMenu in init re-reads item 1's title after it.
@@ -134,8 +134,8 @@ public class  MainActivity extends AppCompatActivity  {
     }
 
     /**
-     * Permission requests also use code 1, but their results go to onRequestPermissionsResult, not
-     * here. Declining the Bluetooth prompt closes the activity.
+     * Permission requests use code 1 too (REQUEST_CODE_ACCESS_COARSE_LOCATION), but their results
+     * go to onRequestPermissionsResult, not here. Declining the Bluetooth prompt closes the activity.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -180,7 +180,7 @@ public class  MainActivity extends AppCompatActivity  {
 
     /**
      * Only BLUETOOTH_OFF (prompt again) and CONNECTED (set flag and preference) have effects. The
-     * other states only log. isConnected is cleared only by message 72.
+     * other states only log. isConnected is cleared only by MSG_DEVICE_DISCONNECTED.
      */
     private void stateChanged(BleService.State newState) {
         mState = newState;
@@ -224,11 +224,11 @@ public class  MainActivity extends AppCompatActivity  {
         public void onServiceConnected(ComponentName name, IBinder service) {
             //初始化messnger
             mService = new Messenger(service);
-            // Message what=1 registers this client, and replyTo tells the service where to send
+            // MSG_REGISTER registers this client, and replyTo tells the service where to send
             // updates. Any failure clears mService, so onDestroy skips unregistering.
             try {
                 //向BleService注册客户端
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, BleService.MSG_REGISTER);
                 if (msg != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
@@ -267,7 +267,7 @@ public class  MainActivity extends AppCompatActivity  {
             MainActivity activity = mActivity.get();
             if(activity != null) {
                 switch(msg.what) {
-                    case 5:
+                    case BleService.MSG_DEVICE_FOUND:
                         Log.e("bluetooth", "更新设备列表界面");
                         data = msg.getData();
                         if(data != null) {
@@ -276,22 +276,22 @@ public class  MainActivity extends AppCompatActivity  {
                         }
                         break;
 
-                    case 4:
+                    case BleService.MSG_STATE_CHANGED:
                         if(activity != null) {
                             // arg1 is used as an ordinal of BleService.State, so the sender and
                             // the enum order must agree. A value outside the range throws.
                             activity.stateChanged(BleService.State.values()[msg.arg1]);
                         }
                         break;
-                    case 84:
+                    case BleService.MSG_LOCK_CONNECTFAIL:
                         Toast.makeText(activity,"连接设备失败" , Toast.LENGTH_LONG).show();
                         break;
 
-                    case 78:
+                    case BleService.MSG_LOCK_STARTCONNECT:
                         Toast.makeText(activity,"开始连接" , Toast.LENGTH_LONG).show();
                         break;
 
-                    case 72:
+                    case BleService.MSG_DEVICE_DISCONNECTED:
                         // 2 * 1000 ms with a 3000 ms repeat means the toast is shown exactly once,
                         // then cancelled at 2 s.
                         activity.showMyToast(Toast.makeText(activity,activity.getString(R.string.devicedisconnect), Toast.LENGTH_LONG),2 * 1000);
@@ -327,9 +327,9 @@ public class  MainActivity extends AppCompatActivity  {
         // Nothing is sent unless the service connection succeeded.
         if(mService != null) {
             try {
-                // what=2 carries the same replyTo as the registration so the service can find this
-                // client.
-                Message msg = Message.obtain(null, 2);
+                // MSG_UNREGISTER carries the same replyTo as the registration so the service can
+                // find this client.
+                Message msg = Message.obtain(null, BleService.MSG_UNREGISTER);
                 if(msg != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
@@ -410,7 +410,7 @@ public class  MainActivity extends AppCompatActivity  {
             if (mPermissionList.size() > 0) {//有权限没有通过，需要申请
                 // A single request covers every missing permission, and it is skipped when nothing
                 // is missing.
-                ActivityCompat.requestPermissions(this, mPermissionList.toArray(new String[mPermissionList.size()]), 1);
+                ActivityCompat.requestPermissions(this, mPermissionList.toArray(new String[mPermissionList.size()]), REQUEST_CODE_ACCESS_COARSE_LOCATION);
             }
         }
     }

@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 import cn.com.evvarix.handerstarbms.ui.newfragment.ChartFragment;
 import cn.com.evvarix.handerstarbms.ui.newfragment.NewHomeFragment;
+import cn.com.evvarix.handerstarbms.ui.newfragment.NewMainActivity;
 import cn.com.evvarix.handerstarbms.ui.newfragment.ProtectRecordsFragment;
 import cn.com.evvarix.handerstarbms.ui.newfragment.SettingsPageFragment;
 
@@ -38,13 +39,13 @@ public class MyFragmentPagerAdapter extends FragmentPagerAdapter {
         // Positions 0 to 3 map to the four fragments in order. Any other position returns null,
         // and getCount keeps the pager below 4.
         switch (position){
-            case 0:
+            case NewMainActivity.PAGE_ONE:
                 return myFragment1;
-            case 1:
+            case NewMainActivity.PAGE_TWO:
                 return myFragment2;
-            case 2:
+            case NewMainActivity.PAGE_THREE:
                 return myFragment3;
-            case 3:
+            case NewMainActivity.PAGE_FOUR:
                 return myFragment4;
         }
         return null;

@@ -54,8 +54,8 @@ public class NewMainActivity extends BaseActivity implements RadioGroup.OnChecke
     public final static int PAGE_FOUR = 3;
 
     /**
-     * Static and shared. It is set by the service's CONNECTED state and cleared by message 72; the
-     * poller sends only while it is true.
+     * Static and shared. It is set by the service's CONNECTED state and cleared by
+     * MSG_DEVICE_DISCONNECTED; the poller sends only while it is true.
      */
     public static boolean isConnected = false;
     private RadioGroup rg_tab_bar;
@@ -93,7 +93,7 @@ public class NewMainActivity extends BaseActivity implements RadioGroup.OnChecke
     private int queryOrder = 0;
     private Messenger mService = null;
     /**
-     * On connect, message 1 is sent with replyTo set to mMessenger so the service can post back
+     * On connect, MSG_REGISTER is sent with replyTo set to mMessenger so the service can post back
      * into IncomingHandler. Any failure leaves mService null.
      */
     private ServiceConnection mConnection = new ServiceConnection() {
@@ -103,7 +103,7 @@ public class NewMainActivity extends BaseActivity implements RadioGroup.OnChecke
             mService = new Messenger(service);
             try {
                 //得到消息和信使，注册来自服务器的消息
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, BleService.MSG_REGISTER);
                 if (msg != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
@@ -261,28 +261,28 @@ public class NewMainActivity extends BaseActivity implements RadioGroup.OnChecke
         // exactly one of the three visible.
         switch (checkedId) {
             case R.id.rb_better:
-                vPager.setCurrentItem(2);
+                vPager.setCurrentItem(PAGE_THREE);
                 vi_index_bg_1.setVisibility(View.INVISIBLE);
                 vi_index_bg_2.setVisibility(View.INVISIBLE);
                 vi_index_bg_3.setVisibility(View.INVISIBLE);
                 break;
             case R.id.rb_channel://当前
                 findViewById(R.id.title_layout).setVisibility(View.VISIBLE);
-                vPager.setCurrentItem(0);
+                vPager.setCurrentItem(PAGE_ONE);
                 vi_index_bg_1.setVisibility(View.VISIBLE);
                 vi_index_bg_2.setVisibility(View.INVISIBLE);
                 vi_index_bg_3.setVisibility(View.INVISIBLE);
                 break;
             case R.id.rb_message://电芯电量
                 findViewById(R.id.title_layout).setVisibility(View.VISIBLE);
-                vPager.setCurrentItem(1);
+                vPager.setCurrentItem(PAGE_TWO);
                 vi_index_bg_1.setVisibility(View.INVISIBLE);
                 vi_index_bg_2.setVisibility(View.VISIBLE);
                 vi_index_bg_3.setVisibility(View.INVISIBLE);
                 break;
             case R.id.rb_setting:
                 findViewById(R.id.title_layout).setVisibility(View.VISIBLE);
-                vPager.setCurrentItem(3);
+                vPager.setCurrentItem(PAGE_FOUR);
                 vi_index_bg_1.setVisibility(View.INVISIBLE);
                 vi_index_bg_2.setVisibility(View.INVISIBLE);
                 vi_index_bg_3.setVisibility(View.VISIBLE);
@@ -317,7 +317,7 @@ public class NewMainActivity extends BaseActivity implements RadioGroup.OnChecke
         if (state == ViewPager.SCROLL_STATE_SETTLING) {
             //切换之前的状态
             switch (vPager.getCurrentItem()) {
-                case 0:
+                case PAGE_ONE:
                     findViewById(R.id.title_layout).setVisibility(View.VISIBLE);
                     rb_change1.setChecked(true);
                     ble_icon_img.setVisibility(View.VISIBLE);
@@ -325,20 +325,20 @@ public class NewMainActivity extends BaseActivity implements RadioGroup.OnChecke
                     vi_index_bg_2.setVisibility(View.INVISIBLE);
                     vi_index_bg_3.setVisibility(View.INVISIBLE);
                     break;
-                case 1:
+                case PAGE_TWO:
                     findViewById(R.id.title_layout).setVisibility(View.VISIBLE);
                     rb_message.setChecked(true);
                     vi_index_bg_1.setVisibility(View.INVISIBLE);
                     vi_index_bg_2.setVisibility(View.VISIBLE);
                     vi_index_bg_3.setVisibility(View.INVISIBLE);
                     break;
-                case 2:
+                case PAGE_THREE:
                     rb_better.setChecked(true);
                     vi_index_bg_1.setVisibility(View.INVISIBLE);
                     vi_index_bg_2.setVisibility(View.INVISIBLE);
                     vi_index_bg_3.setVisibility(View.INVISIBLE);
                     break;
-                case 3:
+                case PAGE_FOUR:
                     findViewById(R.id.title_layout).setVisibility(View.VISIBLE);
                     rb_setting.setChecked(true);
                     vi_index_bg_1.setVisibility(View.INVISIBLE);
@@ -352,7 +352,8 @@ public class NewMainActivity extends BaseActivity implements RadioGroup.OnChecke
 
     /**
      * Only CONNECTED changes shared state: it sets isConnected and stores "connected" under
-     * BluetoothStatus. The other states just log, so isConnected is cleared only by message 72.
+     * BluetoothStatus. The other states just log, so isConnected is cleared only by
+     * MSG_DEVICE_DISCONNECTED.
      */
     private void stateChanged(BleService.State newState) {
         mState = newState;
@@ -397,23 +398,23 @@ public class NewMainActivity extends BaseActivity implements RadioGroup.OnChecke
             NewMainActivity activity = mActivity.get();
             if (activity != null) {
                 switch (msg.what) {
-                    case 5:
+                    case BleService.MSG_DEVICE_FOUND:
                         Log.e("bluetooth", "更新设备列表界面");
                         msg.getData();
                         break;
-                    case 4://连接状态改变
+                    case BleService.MSG_STATE_CHANGED://连接状态改变
                         // arg1 is taken as a BleService.State ordinal and must be in range.
                         activity.stateChanged(BleService.State.values()[msg.arg1]);
                         break;
-                    case 72://设备断开
+                    case BleService.MSG_DEVICE_DISCONNECTED://设备断开
                         Toast.makeText(activity, activity.getString(R.string.devicedisconnect), Toast.LENGTH_LONG).show();
                         isConnected = false;
                         PrefUtils.putString("BluetoothStatus", "disconnected", activity);
                         break;
-                    case 84:
+                    case BleService.MSG_LOCK_CONNECTFAIL:
                         Toast.makeText(activity, "连接设备失败", Toast.LENGTH_LONG).show();
                         break;
-                    case 78:
+                    case BleService.MSG_LOCK_STARTCONNECT:
                         Toast.makeText(activity, "开始连接", Toast.LENGTH_LONG).show();
                         break;
                 }
@@ -451,7 +452,7 @@ public class NewMainActivity extends BaseActivity implements RadioGroup.OnChecke
         // not recreated while swiping.
         vPager.setOffscreenPageLimit(3);//预加载
 
-        vPager.setCurrentItem(0);//初始化显示第一个页面
+        vPager.setCurrentItem(PAGE_ONE);//初始化显示第一个页面
         vPager.addOnPageChangeListener(this);
         rb_change1.setChecked(true);
 
