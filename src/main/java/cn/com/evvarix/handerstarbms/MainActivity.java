@@ -344,7 +344,7 @@ public class  MainActivity extends AppCompatActivity  {
                 unbindService(mConnection);
             }
         } else {
-            // The binding that onCreate made outlives a lost or failed connection.
+            // The binding that onStart made outlives a lost or failed connection.
             unbindService(mConnection);
         }
     }

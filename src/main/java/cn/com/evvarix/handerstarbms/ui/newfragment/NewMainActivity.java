@@ -479,9 +479,8 @@ public class NewMainActivity extends BaseActivity implements RadioGroup.OnChecke
                 count++;
                 if (count > 9) {
                     count = 0;
-                    NewMainActivity activity = NewMainActivity.this;
                     Intent intent = new Intent(NewMainActivity.this, WriteConfigActivity.class);
-                    activity.startActivity(intent);
+                    startActivity(intent);
                 }
             }
         });
