@@ -423,13 +423,13 @@ public class ChartFragment extends Fragment {
         Drawable drawableOff = mActivity.getDrawable(R.drawable.tv_bg_circular);
         Drawable drawable;
         if (currentDsg > 0) {
-            charge = 1;
+            discharge = 1;
             drawable = mActivity.getDrawable(R.mipmap.icon_23);
             discharging_text.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
             discharging_text.setTextColor(mActivity.getColor(R.color.white));
             discharging_text.setBackground(drawableOn);
         } else {
-            charge = 0;
+            discharge = 0;
             drawable = mActivity.getDrawable(R.mipmap.icon_22);
             discharging_text.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
             discharging_text.setTextColor(mActivity.getColor(R.color.gray_text));
@@ -437,13 +437,13 @@ public class ChartFragment extends Fragment {
 
         }
         if (currentChg > 0) {
-            discharge = 1;
+            charge = 1;
             drawable = mActivity.getDrawable(R.mipmap.icon_25);
             charging_text.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
             charging_text.setTextColor(mActivity.getColor(R.color.white));
             charging_text.setBackground(drawableOn);
         } else {
-            discharge = 0;
+            charge = 0;
             drawable = mActivity.getDrawable(R.mipmap.icon_24);
             charging_text.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
             charging_text.setTextColor(mActivity.getColor(R.color.gray_text));

@@ -259,8 +259,8 @@ public class SettingsActivity extends AppCompatActivity {
 
             // Bit 1 of byte 7 is the same bit that 0x0200 picks from the word above. Example: byte
             // 7 = 0x02 → "1" → ON.
-            String stationName = String.valueOf(getBitAt(result[7],1));
-            if(Integer.valueOf(stationName)==0){
+            String sleepBit = getBitAt(result[7],1);
+            if(Integer.valueOf(sleepBit)==0){
                 cb_times.setChecked(false);
                 status.setTextColor(getColor(R.color.white));
                 status.setText("OFF");

@@ -192,8 +192,8 @@ public class SettingsPageFragment extends Fragment {
             Log.e("data", "read bledata46");
             return;
         }
-        String time=new DecimalFormat("#.##").format(factoryCapicity/100f);
-        battery_version.setText(serialCount+"V"+time+"Ah");
+        String capacity=new DecimalFormat("#.##").format(factoryCapicity/100f);
+        battery_version.setText(serialCount+"V"+capacity+"Ah");
 
 
     }
