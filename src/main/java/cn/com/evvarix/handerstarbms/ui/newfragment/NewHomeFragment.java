@@ -230,16 +230,16 @@ public class NewHomeFragment extends Fragment {
 
             differentialPressure = buff[75] * 256 + buff[76];//压差
             totalPressure = (float) (buff[77] * 256 + buff[78]);//电池组总电压
-            totalPressure = (float) (totalPressure * 10 / 1000);
+            totalPressure = totalPressure * 10 / 1000;
 
-            VcellMax = (int) (buff[67] * 256 + buff[68]);
-            Vcellmin = (int) (buff[69] * 256 + buff[70]);
-            VcellMaxPosition = (int) (buff[71] * 256 + buff[72]);
-            VcellminPosition = (int) (buff[73] * 256 + buff[74]);
+            VcellMax = buff[67] * 256 + buff[68];
+            Vcellmin = buff[69] * 256 + buff[70];
+            VcellMaxPosition = buff[71] * 256 + buff[72];
+            VcellminPosition = buff[73] * 256 + buff[74];
 
 
-            for (int i2 = 0; i2 < 32; i2++) {
-                serialVoltage[i2] = (buff[3 + i2 * 2] & 0xff) * 256 + buff[3 + i2 * 2 + 1];
+            for (int cell = 0; cell < 32; cell++) {
+                serialVoltage[cell] = (buff[3 + cell * 2] & 0xff) * 256 + buff[3 + cell * 2 + 1];
             }
         }
         if (((buff[2]) == 0X32 & (bufLen > 30))) {
@@ -249,13 +249,13 @@ public class NewHomeFragment extends Fragment {
             currentDsg = (float) (buff[29] * 256 + buff[30]) / 10;
             current = currentChg > 0 ? currentChg : currentDsg;
             batteryLoopCount = (float) (buff[41] * 256 + buff[42]);
-            fullCapicity = (int) (buff[37] * 256 + buff[38]);
+            fullCapicity = buff[37] * 256 + buff[38];
             fullCapicity *= 10;
             CHG_0C = (thirdSafeystatusSecondbyte & 0x10) > 0 ? 1 : 0;
             DSG_0C = (thirdSafeystatusSecondbyte & 0x20) > 0 ? 1 : 0;
-            thirdSafeystatusSecondbyte = (int) buff[48];
-            thirdSafeystatusSecondbyte = (int) buff[48] & 0xff;
-            thirdSafeystatus = (int) buff[47] & 0xff;
+            thirdSafeystatusSecondbyte = buff[48];
+            thirdSafeystatusSecondbyte = buff[48] & 0xff;
+            thirdSafeystatus = buff[47] & 0xff;
             soc = buff[31] * 256 + buff[32];
             soh = buff[33] * 256 + buff[34];
             availableCapicity = buff[35] * 256 + buff[36];
@@ -322,7 +322,7 @@ public class NewHomeFragment extends Fragment {
         if ((buff[2]) == 0X18) {
             //启动标志
             startUp = buff[3];
-            int mosStatus = (int) buff[4] & 0xff;
+            int mosStatus = buff[4] & 0xff;
             startUp = (mosStatus & 0x01) > 0 ? 1 : 0;
             preMOS = (mosStatus & 0x02) > 0 ? 1 : 0;
             chgMOS = (mosStatus & 0x04) > 0 ? 1 : 0;

@@ -280,8 +280,7 @@ public class SettingsActivity extends AppCompatActivity {
                 return;
             }
             this.bleData44 = dataContent;
-            int vol1 = result[3] * 256 + result[4]; //2字节转整数
-            Vsleepnormal = vol1;
+            Vsleepnormal = result[3] * 256 + result[4]; //2字节转整数
 
             // 分钟转换为天
             time = (result[5] * 256 + result[6]) / (60 * 24);
@@ -384,7 +383,7 @@ public class SettingsActivity extends AppCompatActivity {
     public void initmPopupWindowView() {
 
 
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
 
         //自定义弹出窗口布局
         View customView = inflater.inflate(R.layout.pup_dialog, null, false);
