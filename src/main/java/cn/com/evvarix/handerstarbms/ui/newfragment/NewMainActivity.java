@@ -54,8 +54,9 @@ public class NewMainActivity extends BaseActivity implements RadioGroup.OnChecke
     public final static int PAGE_FOUR = 3;
 
     /**
-     * Static and shared. It is set by the service's CONNECTED state and cleared by
-     * MSG_DEVICE_DISCONNECTED; the poller sends only while it is true.
+     * Static and shared. Here it is set by the service's CONNECTED state and cleared by
+     * MSG_DEVICE_DISCONNECTED; the pages' connection receivers set and clear it too. The poller
+     * sends only while it is true.
      */
     public static boolean isConnected = false;
     private RadioGroup rg_tab_bar;
@@ -352,7 +353,7 @@ public class NewMainActivity extends BaseActivity implements RadioGroup.OnChecke
 
     /**
      * Only CONNECTED changes shared state: it sets isConnected and stores "connected" under
-     * BluetoothStatus. The other states just log, so isConnected is cleared only by
+     * BluetoothStatus. The other states just log, so in this class isConnected is cleared only by
      * MSG_DEVICE_DISCONNECTED.
      */
     private void stateChanged(BleService.State newState) {
