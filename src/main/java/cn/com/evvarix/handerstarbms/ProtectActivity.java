@@ -31,9 +31,9 @@ public class ProtectActivity extends AppCompatActivity {
     private List<String> protectionList;
     private TextView firstProtectionTextview;
     private TextView secondProtectionTextview;
-    private RecyclerView AlarmRecyclerView;
+    private RecyclerView protectionRecyclerView;
     private TextView thirdProtectionTextview;
-    private thirdProtectionAdapter mSocadapter;
+    private thirdProtectionAdapter mProtectionAdapter;
     private int fullCapicity;
     private int factoryCapicity;
     private int availableCapicity;
@@ -82,17 +82,17 @@ public class ProtectActivity extends AppCompatActivity {
 
         protectionList = new ArrayList<>();
         //注册RecyclerView
-        AlarmRecyclerView = (RecyclerView) findViewById(R.id.recycleProtectInfo);
+        protectionRecyclerView = (RecyclerView) findViewById(R.id.recycleProtectInfo);
         //设置LayoutManage
-        AlarmRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        protectionRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         //  传入ListDevice初始化Adpter
 
-        mSocadapter=new thirdProtectionAdapter(protectionList, null,this);
+        mProtectionAdapter=new thirdProtectionAdapter(protectionList, null,this);
         // The adapter starts with an empty list, and records only arrive through the receiver
         // below.
-        AlarmRecyclerView.setAdapter(mSocadapter);
-        mSocadapter.addDevices(protectionList);
-        mSocadapter.clearData();
+        protectionRecyclerView.setAdapter(mProtectionAdapter);
+        mProtectionAdapter.addDevices(protectionList);
+        mProtectionAdapter.clearData();
 
         PReceiever = new ProtectMsgReceiver();
         IntentFilter filter = new IntentFilter();
@@ -149,8 +149,8 @@ public class ProtectActivity extends AppCompatActivity {
                     if(type.equals(("GET_PROTECTION"))) {
                     bundle = intent.getBundleExtra("bundle");
                     pData = (List) bundle.getSerializable("data");
-                    ProtectActivity.this.mSocadapter.addDevices(pData);
-                    ProtectActivity.this.mSocadapter.notifyDataSetChanged();
+                    ProtectActivity.this.mProtectionAdapter.addDevices(pData);
+                    ProtectActivity.this.mProtectionAdapter.notifyDataSetChanged();
                 }
             }
         }
