@@ -351,7 +351,7 @@ public class  MainActivity extends AppCompatActivity  {
 
     private  String getLanguage(){
         String language="en";
-        SharedPreferences preferences=this.getSharedPreferences("configure",0);
+        SharedPreferences preferences=this.getSharedPreferences("configure",MODE_PRIVATE);
         // Falls back to "en" when the "media" key is absent from the "configure" preferences.
         language=preferences.getString("media","en");
         return language;
@@ -379,7 +379,7 @@ public class  MainActivity extends AppCompatActivity  {
      */
     private void requestPermission() {
         //判断是否为android6.0系统版本，如果是，需要动态添加权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //创建一个mPermissionList，逐个判断哪些权限未授予，未授予的权限存储到mPerrrmissionList中
             mPermissionList.clear();
             // Apps targeting M or later get each permission checked, and every one not yet granted
