@@ -342,7 +342,7 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
                     public void onClick(View v) {
                         Log.e("adapater", "sync" + childPosition);
                         String value = valueEditText.getText().toString();
-                        if(!isNumericFloat(value)){
+                        if(!isUnsignedInteger(value)){
                             Intent intent = new Intent("com.handerstarBMS.DATA");
                             intent.putExtra("TYPE", "ERRORFORMAT");
                             intent.setPackage(mContext.getPackageName());
@@ -416,13 +416,13 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
             syncButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(isNumericFloat(finalItemHolder.valueTextfield1.getText().toString())
-                            &&isNumericFloat(finalItemHolder.valueTextfield2.getText().toString())
-                            &&isNumericFloat(finalItemHolder.valueTextfield3.getText().toString())
-                            &&isNumericFloat(finalItemHolder.valueTextfield4.getText().toString())
+                    if(isUnsignedInteger(finalItemHolder.valueTextfield1.getText().toString())
+                            &&isUnsignedInteger(finalItemHolder.valueTextfield2.getText().toString())
+                            &&isUnsignedInteger(finalItemHolder.valueTextfield3.getText().toString())
+                            &&isUnsignedInteger(finalItemHolder.valueTextfield4.getText().toString())
                             &&isNumber(finalItemHolder.valueTextfield5.getText().toString())
                             &&isNumber(finalItemHolder.valueTextfield6.getText().toString())
-                            &&isNumericFloat(finalItemHolder.valueTextfield7.getText().toString())
+                            &&isUnsignedInteger(finalItemHolder.valueTextfield7.getText().toString())
                             &&isNumeric(finalItemHolder.valueTextfield8.getText().toString())
                             &&isNumeric(finalItemHolder.valueTextfield9.getText().toString())){
 
@@ -1100,13 +1100,13 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
             syncButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(isNumericFloat(finalItemHolder.valueTextfield1.getText().toString())
-                            &&isNumericFloat(finalItemHolder.valueTextfield2.getText().toString())
-                            &&isNumericFloat(finalItemHolder.valueTextfield3.getText().toString())
-                            &&isNumericFloat(finalItemHolder.valueTextfield4.getText().toString())
-                            &&isNumericFloat(finalItemHolder.valueTextfield5.getText().toString())
-                            &&isNumericFloat(finalItemHolder.valueTextfield6.getText().toString())
-                            &&isNumericFloat(finalItemHolder.valueTextfield7.getText().toString())
+                    if(isUnsignedInteger(finalItemHolder.valueTextfield1.getText().toString())
+                            &&isUnsignedInteger(finalItemHolder.valueTextfield2.getText().toString())
+                            &&isUnsignedInteger(finalItemHolder.valueTextfield3.getText().toString())
+                            &&isUnsignedInteger(finalItemHolder.valueTextfield4.getText().toString())
+                            &&isUnsignedInteger(finalItemHolder.valueTextfield5.getText().toString())
+                            &&isUnsignedInteger(finalItemHolder.valueTextfield6.getText().toString())
+                            &&isUnsignedInteger(finalItemHolder.valueTextfield7.getText().toString())
                             &&isNumeric(finalItemHolder.valueTextfield8.getText().toString())
                             &&isNumeric(finalItemHolder.valueTextfield9.getText().toString())) {
                         int valueArray[] = new int[7];
@@ -1432,12 +1432,12 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
                         isNumber(finalItemHolder.valueTextfield2.getText().toString()) &&
                         isNumber(finalItemHolder.valueTextfield3.getText().toString()) &&
                         isNumber(finalItemHolder.valueTextfield4.getText().toString()) &&
-                        isNumericFloat(finalItemHolder.valueTextfield5.getText().toString()) &&
+                        isUnsignedInteger(finalItemHolder.valueTextfield5.getText().toString()) &&
                         // Groups 5, 6, 16 and 17 take whole numbers, parsed with Integer.parseInt.
-                        (groupPosition>=7 & groupPosition<=15 || isNumericFloat(finalItemHolder.valueTextfield1.getText().toString())
-                                && isNumericFloat(finalItemHolder.valueTextfield2.getText().toString())
-                                && isNumericFloat(finalItemHolder.valueTextfield3.getText().toString())
-                                && isNumericFloat(finalItemHolder.valueTextfield4.getText().toString()))){
+                        (groupPosition>=7 & groupPosition<=15 || isUnsignedInteger(finalItemHolder.valueTextfield1.getText().toString())
+                                && isUnsignedInteger(finalItemHolder.valueTextfield2.getText().toString())
+                                && isUnsignedInteger(finalItemHolder.valueTextfield3.getText().toString())
+                                && isUnsignedInteger(finalItemHolder.valueTextfield4.getText().toString()))){
                     int valueArray[] = new int[5];
                     // Temperature groups 11 to 15 scale to tenths here; their +400 offset is added
                     // in the switch below.
@@ -1833,7 +1833,7 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
      * Matches unsigned digit strings only; a sign, a decimal point or an empty string fails. It
      * screens the fields that Integer.parseInt reads.
      */
-    public boolean isNumericFloat(String str){
+    public boolean isUnsignedInteger(String str){
         Pattern pattern = Pattern.compile("[0-9]+");
         Matcher isNum  = pattern.matcher(str);
         if( !isNum.matches() ){

@@ -614,9 +614,9 @@ public class HomeFragment extends Fragment {
         }
         int crcHi = crc/256;
         int crcLo = (crc-crcHi*256);
-        boolean isCRC = (crcHi != (int)(intData[len-1]&0xff));
-        isCRC |= !(crcLo == (int)(intData[len-2]&0xff));
-        if (isCRC) {
+        boolean crcError = (crcHi != (intData[len-1]&0xff));
+        crcError |= !(crcLo == (intData[len-2]&0xff));
+        if (crcError) {
             Log.e("Main", "received crc error：Len:" + readData.length() + " [" + readData + "]");
             return;
         }
@@ -698,12 +698,12 @@ public class HomeFragment extends Fragment {
             VcellMaxPosition = intData[71] * 256 + intData[72];
             VcellminPosition = intData[73] * 256 + intData[74];
 
-            int isValue = 2;
+            int bytesPerCell = 2;
 
             int firstValueV;
             for(int i=0;i<32;i++) {
-                firstValueV = (intData[3 + i * isValue] & 0xff)  * 256;
-                serialVoltage[i] = firstValueV+intData[3 + i * isValue + 1];
+                firstValueV = (intData[3 + i * bytesPerCell] & 0xff)  * 256;
+                serialVoltage[i] = firstValueV+intData[3 + i * bytesPerCell + 1];
                 mCelladapter.setSerialVoltage(i, String.valueOf(serialVoltage[i]));
             }
             mCelladapter.notifyDataSetChanged();
@@ -1032,14 +1032,14 @@ public class HomeFragment extends Fragment {
             return;
         }
 
-        String v1 = "";
+        String cellVoltages = "";
         for (int i = 0; i < 32; i++) {
-            v1 = v1 + " cell "+(i+1)+": "+serialVoltage[i]+"mV";
+            cellVoltages = cellVoltages + " cell "+(i+1)+": "+serialVoltage[i]+"mV";
         }
 
 
 
-        String logData = getCurtime()+ " CBC_chg:" + cbc_CHG + " CBC_dsg:" + cbc_DSG + " "+v1;
+        String logData = getCurtime()+ " CBC_chg:" + cbc_CHG + " CBC_dsg:" + cbc_DSG + " "+cellVoltages;
         logData = logData + getString(R.string.total_voltage) + " " + totalPressure +  "V " + getString(R.string.chargeCurrent)+currentChg+ getString(R.string.dischargeCurrent)+currentDsg+ "A ";
         logData = logData + " SOC:" + soc + "% " + getString(R.string.Residual_capacity)+":"+availableCapicity+"mAh ";
         logData = logData + getString(R.string.prefill_MOS)+": " + preMOS + " "+ getString(R.string.charge_MOS)+": " + chgMOS + " " + getString(R.string.discharge_MOS)+": " + dsgMOS;
