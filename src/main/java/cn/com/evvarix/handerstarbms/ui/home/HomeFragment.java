@@ -602,7 +602,7 @@ public class HomeFragment extends Fragment {
 
         int crc = 0xFFFF;
         for(int pos = 0; pos < (len - 2); pos++) {
-            crc ^= (int)(intData[pos]&0xff);
+            crc ^= intData[pos]&0xff;
             for (int i = 8; i !=0; i--) {
                 if ((crc & 0x0001) !=0) {
                     crc >>= 1;
@@ -690,7 +690,7 @@ public class HomeFragment extends Fragment {
 
             int totalPressuremV = intData[77];
             int totalPressureUv = intData[78];
-            totalPressure = (float)(totalPressure*10) / 1000.00f;
+            totalPressure = totalPressure*10 / 1000.00f;
             Log.e("zsy","totalPressure=" + totalPressure);
 
             VcellMax = intData[67] * 256 + intData[68]; //in mv
@@ -835,7 +835,7 @@ public class HomeFragment extends Fragment {
         mCollectionAdapter.notifyDataSetChanged();
 
         syncAlarmAdapter();
-        displaySoc((int) (-63.0 + (float) soc / 100.00f * 273.0f));
+        displaySoc((int) (-63.0 + soc / 100.00f * 273.0f));
 
 
         refreshNewUI();
@@ -1211,8 +1211,7 @@ public class HomeFragment extends Fragment {
         Date currentTime = new Date();
         String str = currentTime.toLocaleString();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateString = formatter.format(currentTime);
-        return dateString;
+        return formatter.format(currentTime);
     }
     //display the angle of pointer (soc)
     private void displaySoc(int power) {
@@ -1274,8 +1273,7 @@ public class HomeFragment extends Fragment {
         String pressureString = df.format(totalPressure);
         tvVoltageValue.setText(pressureString + "V");
         tvTemperature.setText(batteryHighTemperature + "℃");
-        float temper = batteryHighTemperature;
-        float highT = 32 + (1.8f * temper);
+        float highT = 32 + (1.8f * batteryHighTemperature);
         tvTemperatureF.setText(decFormat(highT) + "℉");
         tvDiffValue.setText(differentialPressure + "mV");
         tvVoltageRangeValue.setText(Vcellmin + "mV~" + VcellMax + "mV");
