@@ -974,10 +974,10 @@ public class HomeFragment extends Fragment {
         celldsg_UT_Status = (Celldsg_UT > 0) ? 1 : 0;
         vdelta_0p_Status = (Vdelta_0p > 0) ? 1 : 0;
 
-        // battery alarm: 1 if any battery protection flag is set
+        // battery alarm: 1 if any of these protection flags is set
         bbcalarm = (vcell_0v_Status + vcell_UV_Status + vbat_0V_Status + vbat_UV_Status + chg_0C_Status + dsg_0C_Status + cellchg_0T_Status + cellchg_UT_Status + celldsg_0T_Status + celldsg_UT_Status + vdelta_0p_Status) > 0 ? 1 : 0;
 
-        // hardware alarm: 1 if any hardware fault is set
+        // hardware alarm: 1 if any of these hardware faults is set
         int hardwareNum = ((AFE1 > 0) || (AFE2 > 0) || (EEPcommunicate > 0) || (EEPstorage > 0) || (cbc_DSG > 0) || (cbc_CHG > 0)) ? 1 : 0;
 
         if (hardwareNum + bbcalarm > 0) {
